@@ -1,0 +1,12 @@
+package com.tortator.scrapbox.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ReviewCardCollapse(
+    private val expandedState: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Repeated calls leave expandedState false, unlike the toggle.
+        expandedState.value = false
+    }
+}

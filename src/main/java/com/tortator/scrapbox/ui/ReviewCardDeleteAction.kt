@@ -1,0 +1,10 @@
+package com.tortator.scrapbox.ui
+
+private class ReviewCardDeleteAction(
+    private val onAction: (ReviewAction) -> Unit
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        onAction(ReviewAction.DELETE)
+        return true
+    }
+}

@@ -1,0 +1,10 @@
+package com.tortator.scrapbox.ui
+
+private class ReviewCardPrevAction(
+    private val onAction: (ReviewAction) -> Unit
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        onAction(ReviewAction.PREV)
+        return true
+    }
+}
