@@ -102,9 +102,9 @@ interface NotesDao {
     suspend fun getEntriesByIds(ids: List<Long>): List<EntryEntity>
 
     /**
-     * Starred entries are never returned, and createdAt must be strictly before now.
+     * Starred entries are never returned, and expiresAt must be set and strictly before now.
      */
-    @Query("SELECT * FROM entries WHERE starred = 0 AND createdAt < :now ORDER BY id ASC")
+    @Query("SELECT * FROM entries WHERE starred = 0 AND expiresAt IS NOT NULL AND expiresAt < :now ORDER BY id ASC")
     suspend fun expiredEntries(now: Long): List<EntryEntity>
 
     /** Up to [limit] random entries across all notes. */
@@ -119,31 +119,31 @@ interface NotesDao {
     @Query("UPDATE entries SET starred = :starred WHERE id = :id")
     suspend fun setStarred(id: Long, starred: Boolean)
 
-    @Query("UPDATE entries SET status = :status WHERE id = :id")
-    suspend fun setStatus(id: Long, status: String)
+    @Query("UPDATE entries SET routeStatus = :status WHERE id = :id")
+    suspend fun setStatus(id: Long, status: String?)
 
     @Query("DELETE FROM entries WHERE id = :id")
     suspend fun deleteEntry(id: Long)
 
-    @Query("SELECT * FROM entries WHERE obsidianUploadedAt IS NULL AND status = :pending ORDER BY id ASC")
+    @Query("SELECT * FROM entries WHERE obsidianAt IS NULL AND (routeStatus IS NULL OR routeStatus != :pending) ORDER BY id ASC")
     suspend fun pendingObsidian(pending: String): List<EntryEntity>
 
-    @Query("UPDATE entries SET obsidianUploadedAt = :at WHERE id IN (:ids)")
+    @Query("UPDATE entries SET obsidianAt = :at WHERE id IN (:ids)")
     suspend fun markObsidian(ids: List<Long>, at: Long)
 
     @Query("UPDATE entries SET noteId = :toNoteId WHERE noteId = :fromNoteId")
     suspend fun moveAllEntries(fromNoteId: Long, toNoteId: Long)
 
-    @Query("UPDATE entries SET noteId = :noteId, status = :status WHERE id = :id")
+    @Query("UPDATE entries SET noteId = :noteId, routeStatus = :status WHERE id = :id")
     suspend fun moveEntry(id: Long, noteId: Long, status: String)
 
     // ---- search ----
     @Query(
         """
-        SELECT e.id, e.noteId, n.name AS noteName, e.text, e.status, e.createdAt
+        SELECT e.id, e.noteId, n.name AS noteName, e.text, e.source, e.createdAt, e.routeStatus
         FROM entries e
         JOIN notes n ON n.id = e.noteId
-        WHERE e.text LIKE :pattern ESCAPE '\' COLLATE NOCASE
+        WHERE e.text LIKE '%' || :pattern || '%' ESCAPE '\' COLLATE NOCASE
         ORDER BY e.id DESC
         LIMIT 50
         """
@@ -155,7 +155,7 @@ interface NotesDao {
     suspend fun search(pattern: String): List<SearchHit>
 
     /** Ids of the entries with the given status. */
-    @Query("SELECT id FROM entries WHERE status = :status")
+    @Query("SELECT id FROM entries WHERE routeStatus = :status")
     suspend fun idsWithStatus(status: String): List<Long>
 
     // ---- archive ----

@@ -107,6 +107,6 @@ class NotesRepository(private val dao: NotesDao) : NoteStore {
     override suspend fun newestOverall(): EntryEntity? = dao.newestOverall()
     override suspend fun insertEntry(entry: EntryEntity): Long = dao.insertEntry(entry)
     override suspend fun moveEntry(id: Long, noteId: Long, status: String) { dao.moveEntry(id, noteId, status) }
-    override suspend fun setStatus(id: Long, status: String) { dao.setStatus(id, status) }
+    override suspend fun setStatus(id: Long, status: String?) { dao.setStatus(id, status) }
     override suspend fun deleteEntry(id: Long) { dao.deleteEntry(id) }
 }

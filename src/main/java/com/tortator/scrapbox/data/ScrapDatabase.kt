@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Raising version needs a matching migration below, or Room fails to open older files.
  */
-@Database(entities = [NoteEntity::class, EntryEntity::class], version = 6)
+@Database(entities = [NoteEntity::class, EntryEntity::class, ArchivedEntryEntity::class], version = 6)
 abstract class ScrapDatabase : RoomDatabase() {
     abstract fun notesDao(): NotesDao
 

@@ -19,7 +19,7 @@ interface NoteStore {
      * EntryRouter treats a null result as no duplicate and moves the entry.
      */
     suspend fun newestInNote(noteId: Long): EntryEntity?
-    suspend fun insertEntry(entry: EntryEntity): Long?
+    suspend fun insertEntry(entry: EntryEntity): Long
     suspend fun entry(id: Long): EntryEntity?
     suspend fun moveEntry(id: Long, noteId: Long, status: String)
     suspend fun deleteEntry(id: Long)
