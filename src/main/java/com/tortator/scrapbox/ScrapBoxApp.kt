@@ -88,7 +88,7 @@ class ScrapBoxApp : Application() {
         // Best-effort: a failure here must not break startup.
         runCatching { settings.ai.migrateModuleSwitch(settings.aiConfig()) }
         // The lambda is read on each ingest, so a settings change applies to the next save.
-        ingest = EntryIngest(repository, routingEnabled = { settings.routingActive })
+        ingest = EntryIngest(repository, aiEnabled = { settings.routingActive })
         router = EntryRouter(repository, TopicRouter(chatClient, { settings.aiConfig() }))
         obsidianTransfer = ObsidianTransfer(
             repository, archive,
@@ -98,11 +98,11 @@ class ScrapBoxApp : Application() {
         // Summariser settings are read live on each call, so a settings change takes
         // effect without recreating it.
         summarizer = com.tortator.scrapbox.summary.AiSummarizer(
-            repository = repository,
-            chat = summaryClient,
-            enabled = { settings.ai.moduleEnabled },
-            aiConfig = { settings.aiConfig() },
-            promptTemplate = { settings.ai.summaryPrompt },
+            store = repository,
+            client = summaryClient,
+            moduleEnabled = { settings.ai.moduleEnabled },
+            config = { settings.aiConfig() },
+            prompt = { settings.ai.summaryPrompt },
             retention = { settings.ai.retention },
             showSeconds = { settings.state.value.showSeconds },
         )
@@ -167,7 +167,7 @@ class ScrapBoxApp : Application() {
         }.getOrElse { e ->
             TransferResult(
                 status = com.tortator.scrapbox.obsidian.TransferStatus.ERROR,
-                exported = 0, cleared = 0, pendingAfter = 0, skipped = 0,
+                written = 0, failed = 0, files = 0, cleared = 0,
                 message = getString(R.string.obsidian_transfer_failed, e.message ?: e.javaClass.simpleName)
             )
         }
@@ -191,7 +191,7 @@ class ScrapBoxApp : Application() {
                 } catch (t: Throwable) {
                     // Report the failure as a typed result instead of rethrowing.
                     com.tortator.scrapbox.summary.SummaryResult.Failed(
-                        message = t.message?.take(80) ?: t.javaClass.simpleName,
+                        reason = t.message?.take(80) ?: t.javaClass.simpleName,
                     )
                 }
             } finally {

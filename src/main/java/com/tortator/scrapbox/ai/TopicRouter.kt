@@ -25,7 +25,7 @@ class TopicRouter(
 
         // Config is read on every call, so edits apply to the next classification.
         val current = config()
-        if (!current.isComplete) return Classification.Failed("未填写 API 地址、密钥或模型")
+        if (!current.isComplete()) return Classification.Failed("未填写 API 地址、密钥或模型")
 
         val reply = try {
             withTimeout(timeoutMillis) {

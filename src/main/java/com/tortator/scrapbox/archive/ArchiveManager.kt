@@ -44,7 +44,7 @@ class ArchiveManager(
                 val name = noteNames.getOrPut(e.noteId) { store.note(e.noteId)?.name ?: "" }
                 ArchivedEntryEntity(
                     originalNoteId = e.noteId,
-                    originalNoteName = name,
+                    noteName = name,
                     text = e.text,
                     source = e.source,
                     createdAt = e.createdAt,

@@ -33,11 +33,11 @@ class EntryIngest(
         if (newest != null && newest.text == trimmed) return IngestResult.SkippedDuplicate
 
         val entry = EntryEntity(
-            libraryId = note.id,
+            noteId = note.id,
             text = trimmed,
-            source = source,
+            source = source.orEmpty(),
             createdAt = nowMillis,
-            classifierStatus = if (on) "pending" else null,
+            routeStatus = if (on) "pending" else null,
         )
         val id = store.insertEntry(entry)
         return IngestResult.Inserted(id, note.name, on)

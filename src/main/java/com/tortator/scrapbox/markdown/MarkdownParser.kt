@@ -27,7 +27,7 @@ object MarkdownParser {
     // ---- Block parser --------------------------------------------------------
 
     private fun indentWidth(ws: String): Int =
-        ws.sumOf { if (it == '\t') 4 else 1 }
+        ws.sumOf { if (it == '\t') 4 else 1 as Int }
 
     private fun isTableStart(lines: List<String>, i: Int): Boolean {
         val l = lines[i]
@@ -84,7 +84,7 @@ object MarkdownParser {
             if (hm != null) {
                 listIndents.clear()
                 val text = hm.groupValues[2].replace(HEADING_CLOSE, "").trim()
-                out.add(MdBlock.Heading(level = hm.groupValues[1].length, content = parseInline(text)))
+                out.add(MdBlock.Heading(level = hm.groupValues[1].length, inlines = parseInline(text)))
                 i += 1
                 continue
             }
@@ -140,8 +140,8 @@ object MarkdownParser {
                 out.add(
                     MdBlock.ListItem(
                         depth = depth,
-                        ordered = if (marker[0].isDigit()) marker else null,
-                        content = parseInline(item.toString()),
+                        marker = if (marker[0].isDigit()) marker else null,
+                        inlines = parseInline(item.toString()),
                     ),
                 )
                 continue

@@ -31,7 +31,7 @@ class ObsidianPrefs(private val kv: KeyValue) {
         nowMillis: Long,
     ) {
         kv.put(K_LAST_RUN, nowMillis)
-        if (r.isSuccess()) kv.put(K_LAST_OK, nowMillis)
+        if (r.isSuccess) kv.put(K_LAST_OK, nowMillis)
         kv.put(K_LAST_MSG, r.message)
     }
 

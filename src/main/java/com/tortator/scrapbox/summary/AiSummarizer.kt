@@ -103,8 +103,8 @@ class AiSummarizer(
         val entry = EntryEntity(
             noteId = target.id,
             text = text,
-            entryType = type,
-            createTimestamp = nowMillis,
+            source = type,
+            createdAt = nowMillis,
             aiSummary = true,
             expiresAt = retention().expiresAt(nowMillis),
         )
