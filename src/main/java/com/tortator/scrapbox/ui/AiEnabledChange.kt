@@ -10,8 +10,8 @@ internal class AiEnabledChange(
 ) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         // The flag is stored even when the config is incomplete. The toast only warns.
-        app.settings.aiEnabled = on
-        if (on && !app.settings.aiConfig().isComplete) {
+        app.settings.setAiEnabled(on)
+        if (on && !app.settings.aiConfig().isComplete()) {
             toast(context, context.getString(R.string.toast_ai_config_required))
         }
     }

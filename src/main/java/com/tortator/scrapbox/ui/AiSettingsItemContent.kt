@@ -78,8 +78,8 @@ internal fun LazyItemScope.AiSettingsItemContent(
             value = model.value,
             onValueChange = remember { AiModelChange(model) },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.ai_model)) },
-            placeholder = { Text(stringResource(R.string.ai_model_placeholder)) },
+            label = { Text(stringResource(R.string.label_model)) },
+            placeholder = { Text(stringResource(R.string.placeholder_model)) },
             singleLine = true,
         )
         Row(
@@ -90,7 +90,7 @@ internal fun LazyItemScope.AiSettingsItemContent(
                 onClick = AiSaveAction(app, context, baseUrl, apiKey, model),
                 enabled = dirty,
             ) {
-                Text(stringResource(R.string.save))
+                Text(stringResource(R.string.action_save))
             }
             OutlinedButton(
                 onClick = AiTestAction(

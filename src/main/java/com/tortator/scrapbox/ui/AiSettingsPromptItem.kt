@@ -43,10 +43,10 @@ class AiSettingsPromptItem(
             OutlinedTextField(
                 value = prompt.value,
                 onValueChange = { prompt.value = it },
-                label = { Text(stringResource(R.string.setting_ai_prompt)) },
+                label = { Text(stringResource(R.string.label_summary_prompt)) },
                 supportingText = {
                     Text(
-                        stringResource(R.string.setting_ai_prompt_desc),
+                        stringResource(R.string.summary_prompt_hint),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 },
@@ -66,7 +66,7 @@ class AiSettingsPromptItem(
                         toast(context, context.getString(R.string.toast_saved))
                     },
                     enabled = promptDirty,
-                ) { Text(stringResource(R.string.setting_ai_prompt_save)) }
+                ) { Text(stringResource(R.string.action_save)) }
                 // Reset stays enabled unless both the edit text and the stored prompt equal the
                 // default, e.g. a stored custom prompt with the field typed back to default.
                 val atDefault = prompt.value == SummaryPrompt.DEFAULT &&
@@ -78,7 +78,7 @@ class AiSettingsPromptItem(
                         toast(context, context.getString(R.string.toast_reset_default))
                     },
                     enabled = !atDefault,
-                ) { Text(stringResource(R.string.setting_ai_prompt_reset)) }
+                ) { Text(stringResource(R.string.action_reset_default)) }
             }
         }
     }

@@ -24,7 +24,7 @@ class AiSettingsRoutingItem(
             title = stringResource(R.string.setting_ai_routing),
             description = stringResource(R.string.setting_ai_routing_desc),
             checked = settingsState.value.aiEnabled,
-            onCheckedChange = AiRoutingToggle(app, context),
+            onCheckedChange = AiEnabledChange(app, context),
         )
     }
 }

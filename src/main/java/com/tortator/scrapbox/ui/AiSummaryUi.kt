@@ -44,7 +44,7 @@ fun AiSummaryButton(running: Boolean, onClick: () -> Unit) {
         TextButton(onClick = onClick) {
             Icon(Icons.Default.AutoAwesome, null, Modifier.size(18.dp))
             Spacer(Modifier.width(4.dp))
-            Text(stringResource(R.string.summary_trigger))
+            Text(stringResource(R.string.ai_summary))
         }
     }
 }

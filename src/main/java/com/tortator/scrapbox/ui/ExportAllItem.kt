@@ -56,7 +56,7 @@ internal class ExportAllItem(
                     }
                 }
             },
-        ) { Text(stringResource(R.string.export_all)) }
+        ) { Text(stringResource(R.string.action_export_all)) }
         Text(
             stringResource(R.string.export_all_desc),
             style = MaterialTheme.typography.bodySmall,

@@ -13,7 +13,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -31,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -38,8 +45,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.tortator.scrapbox.R
 import com.tortator.scrapbox.ScrapBoxApp
+import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.data.NoteSummary
-import com.tortator.scrapbox.util.SummaryActions
+import com.tortator.scrapbox.summary.SummaryScope
 import com.tortator.scrapbox.util.TimeFormat
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.launch
@@ -49,9 +57,9 @@ import kotlinx.coroutines.launch
 fun HomeScreen(
     app: ScrapBoxApp,
     onOpenNote: (Long) -> Unit,
-    onStarred: () -> Unit,
-    onSearch: () -> Unit,
-    onSettings: () -> Unit,
+    onOpenStarred: () -> Unit,
+    onOpenSearch: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -77,35 +85,21 @@ fun HomeScreen(
             TopAppBar(
                 title = { TopBarTitle() },
                 actions = {
-                    TopBarActions(onSearch, onSettings) {
-                        // Copied to a local so the null check smart-casts; a click before settings
-                        // load is ignored.
-                        val s = settings
-                        if (s == null) return@TopBarActions
-                        val picked = s.recentSummaries
-                        SummaryActions.recordIfFresh(
-                            settings = app.settings,
-                            recordInput = { app.recordRecentInput(it) },
-                            content = it,
-                            recentSummaries = picked.texts,
-                            recentTimestamps = picked.timestamps,
-                            context = context,
-                            summarizing = summarizing,
-                            summarize = { text, cb ->
-                                app.aiSummarizer.summarize(text) { summary ->
-                                    app.onLongSummaryGenerated(summary, cb)
-                                }
-                            },
-                            onAppendToInput = { text -> app.repository.appendEntry(text) },
-                            onStartSummarizing = { app.setSummarizing(true) },
-                            onDoneSummarizing = { app.setSummarizing(false) },
-                            onToast = { msg ->
-                                scope.launch { snackbar.showSnackbar(msg) }
-                            },
-                            onSummaryReady = { summary, ts ->
-                                app.setLongSummary(summary, ts)
-                            },
-                        )
+                    TopBarActions(
+                        settings.summaryAvailable,
+                        summarizing,
+                        {
+                            runAiSummary(app, scope, snackbar, SummaryScope.All, context.getString(R.string.action_view)) { noteId, _, view ->
+                                if (view) onOpenNote(noteId)
+                            }
+                        },
+                        onOpenSearch,
+                        onOpenSettings,
+                    ) {
+                        scope.launch {
+                            val result = app.save(it, EntrySource.CLIPBOARD)
+                            snackbar.showSnackbar(app.ingestMessage(result, context.getString(R.string.toast_no_content)))
+                        }
                     }
                 },
                 windowInsets = topBarInsets,
@@ -156,13 +150,43 @@ fun HomeScreen(
             ReviewDeck(
                 app,
                 snackbar,
-                onStarred,
+                onOpenStarred,
                 Modifier
                     .fillMaxWidth()
                     .weight(1f)
                     .padding(top = 22.dp),
             )
         }
+    }
+}
+
+/// 顶栏标题：应用名。
+@Composable
+private fun TopBarTitle() {
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.SemiBold)
+}
+
+/// 顶栏动作：全部板块 AI 总结（可用时）、粘贴剪贴板、搜索、设置。
+@Composable
+private fun TopBarActions(
+    summaryAvailable: Boolean,
+    summarizing: Boolean,
+    onSummarize: () -> Unit,
+    onSearch: () -> Unit,
+    onSettings: () -> Unit,
+    onPaste: (String) -> Unit,
+) {
+    val clipboard = LocalClipboardManager.current
+    if (summaryAvailable) AiSummaryButton(running = summarizing, onClick = onSummarize)
+    // An empty clipboard hands over "", which the save path refuses with its own message.
+    IconButton(onClick = { onPaste(clipboard.getText()?.text ?: "") }) {
+        Icon(Icons.Default.ContentPaste, contentDescription = stringResource(R.string.source_clipboard))
+    }
+    IconButton(onClick = onSearch) {
+        Icon(Icons.Default.Search, contentDescription = stringResource(R.string.content_desc_search))
+    }
+    IconButton(onClick = onSettings) {
+        Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.content_desc_settings))
     }
 }
 
@@ -190,7 +214,7 @@ private fun TopicRow(note: com.tortator.scrapbox.data.NoteSummary, onClick: () -
                 .height(18.dp)
                 .clip(RoundedCornerShape(2.dp))
                 .background(
-                    if (note.isDefault()) MaterialTheme.colorScheme.primary
+                    if (note.isDefault) MaterialTheme.colorScheme.primary
                     else Color.Transparent,
                 ),
         )

@@ -23,12 +23,12 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the note screen's state so the top bar actions can be drawn from one object; invoke
  * ignores scope.
  */
-class NoteDetailTopBarActions(private val settings: State<SettingsSnapshot>, private val summarizing: State<Boolean>, private val app: ScrapBoxApp, private val coroutineScope: CoroutineScope, private val snackbar: SnackbarHostState, private val noteId: Long, private val scrollToEntry: MutableState<Long>, private val exportRows: List<EntryEntity>, private val context: Context, private val preExport: MutableState<ExportKind>, private val noteName: String, private val pendingClear: MutableState<List<Long>>, private val menuOpen: MutableState<Boolean>, private val current: NoteEntity, private val renaming: MutableState<Boolean>, private val confirmDelete: MutableState<Boolean>) {
+internal class NoteDetailTopBarActions(private val settings: State<SettingsSnapshot>, private val summarizing: State<Boolean>, private val app: ScrapBoxApp, private val coroutineScope: CoroutineScope, private val snackbar: SnackbarHostState, private val noteId: Long, private val scrollToEntry: MutableState<Long>, private val exportRows: List<EntryEntity>, private val context: Context, private val preExport: MutableState<ExportKind?>, private val noteName: String, private val pendingClear: MutableState<List<Long>>, private val menuOpen: MutableState<Boolean>, private val current: NoteEntity, private val renaming: MutableState<Boolean>, private val confirmDelete: MutableState<Boolean>) {
   @Composable
 operator fun invoke(scope: RowScope) {
     // The summary button is left out entirely, not disabled, when settings report summaries
     // unavailable.
-    if (settings.value.summaryAvailable) AiSummaryButton(summarizing = summarizing.value, onSummarize = NoteDetailSummarize(app, coroutineScope, snackbar, noteId, scrollToEntry))
+    if (settings.value.summaryAvailable) AiSummaryButton(running = summarizing.value, onClick = NoteDetailSummarize(app, coroutineScope, snackbar, noteId, scrollToEntry))
     // A new export action is built on every recomposition, so it always sees the current rows and
     // name.
     IconButton(onClick = NoteDetailExportAction(exportRows, context, settings, preExport, noteName, pendingClear)) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Decide what one release event did and fire the matching action. */
-class ReleaseGesture(
+internal class ReleaseGesture(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val offsetY: Animatable<Float, AnimationVector1D>,
     private val axis: Ref.IntRef,
@@ -32,17 +32,17 @@ class ReleaseGesture(
             // Only the first matching branch fires; any other axis value, or a drag short of its
             // threshold, settles both offsets.
             axis.element == 1 && x <= -thresholdX -> scope.launch {
-                swipeLeftAction(offsetX, onAction)
+                swipeOffLeft(offsetX, onAction)
             }
             // Without canPrev, a right swipe past thresholdX falls through to the settle branch.
             axis.element == 1 && x >= thresholdX && canPrev -> scope.launch {
-                swipeRightAction(offsetX, onAction)
+                swipeOffRight(offsetX, onAction)
             }
             axis.element == 2 && y <= -thresholdY -> scope.launch {
-                swipeUpAction(entry, offsetY, thresholdY, haptics, onAction, confirmingStar)
+                runStarGesture(entry, offsetY, thresholdY, haptics, onAction, confirmingStar)
             }
             axis.element == 2 && y >= thresholdY -> scope.launch {
-                swipeDownAction(offsetY, onAction)
+                runDeleteGesture(offsetY, onAction)
             }
             else -> scope.launch { releaseSettleBoth(offsetX, offsetY) }
         }

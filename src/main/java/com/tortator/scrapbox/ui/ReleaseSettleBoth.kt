@@ -11,6 +11,6 @@ suspend fun CoroutineScope.releaseSettleBoth(
     offsetY: Animatable<Float, AnimationVector1D>,
 ) {
     // Returns without waiting; both tweens run as children of the receiver scope and overlap.
-    launch { releaseSettleX(offsetX) }
+    launch { resetOffsetX(offsetX) }
     launch { releaseSettleY(offsetY) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun resetOffsetX(offsetX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetOffsetX(offsetX: Animatable<Float, AnimationVector1D>) {
     // Returns the card to centre over the same 170 ms as swipes.
     offsetX.animateTo(0f, tween(170))
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 private class ReviewActionHandler(
     private val entry: ReviewEntry,
     private val scope: CoroutineScope,
-    private val queue: MutableState<ReviewQueue>,
+    private val queue: MutableState<ReviewQueue?>,
     private val app: ScrapBoxApp,
     private val tutorial: MutableState<Boolean>,
     private val undoJob: MutableState<Job?>,
@@ -38,3 +38,16 @@ private class ReviewActionHandler(
         )
     }
 }
+
+/** The card's swipe and accessibility handler for [entry]. */
+internal fun reviewSwipeAction(
+    entry: ReviewEntry,
+    scope: CoroutineScope,
+    queue: MutableState<ReviewQueue?>,
+    app: ScrapBoxApp,
+    tutorial: MutableState<Boolean>,
+    undoJob: MutableState<Job?>,
+    snackbar: SnackbarHostState,
+    context: Context,
+    refreshTick: MutableState<Int>,
+): (ReviewAction) -> Unit = ReviewActionHandler(entry, scope, queue, app, tutorial, undoJob, snackbar, context, refreshTick)

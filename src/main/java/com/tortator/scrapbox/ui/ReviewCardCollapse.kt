@@ -2,7 +2,7 @@ package com.tortator.scrapbox.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReviewCardCollapse(
+internal class ReviewCardCollapse(
     private val expandedState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

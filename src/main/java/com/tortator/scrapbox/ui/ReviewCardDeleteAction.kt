@@ -1,6 +1,6 @@
 package com.tortator.scrapbox.ui
 
-private class ReviewCardDeleteAction(
+internal class ReviewCardDeleteAction(
     private val onAction: (ReviewAction) -> Unit
 ) : () -> Boolean {
     override fun invoke(): Boolean {

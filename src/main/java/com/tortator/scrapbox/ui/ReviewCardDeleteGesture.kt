@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun runDeleteGesture(
+internal suspend fun runDeleteGesture(
     offsetY: Animatable<Float, AnimationVector1D>,
     onAction: (ReviewAction) -> Unit
 ) {

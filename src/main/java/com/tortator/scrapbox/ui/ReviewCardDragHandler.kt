@@ -13,7 +13,7 @@ import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReviewCardDragHandler(
+internal class ReviewCardDragHandler(
     private val accX: Ref.FloatRef,
     private val accY: Ref.FloatRef,
     private val axis: Ref.IntRef,

@@ -3,7 +3,7 @@ package com.tortator.scrapbox.ui
 import androidx.compose.ui.geometry.Offset
 import kotlin.jvm.internal.Ref
 
-private class ReviewCardGestureStart(
+internal class ReviewCardGestureStart(
     private val accX: Ref.FloatRef,
     private val accY: Ref.FloatRef,
     private val axis: Ref.IntRef,

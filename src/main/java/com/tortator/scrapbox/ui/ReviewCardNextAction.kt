@@ -1,6 +1,6 @@
 package com.tortator.scrapbox.ui
 
-private class ReviewCardNextAction(
+internal class ReviewCardNextAction(
     private val onAction: (ReviewAction) -> Unit
 ) : () -> Boolean {
     override fun invoke(): Boolean {

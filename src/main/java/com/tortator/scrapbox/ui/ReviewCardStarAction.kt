@@ -3,7 +3,7 @@ package com.tortator.scrapbox.ui
 /**
  * Forwards STAR, then always returns true whatever onAction does.
  */
-private class ReviewCardStarAction(
+internal class ReviewCardStarAction(
     private val onAction: (ReviewAction) -> Unit
 ) : () -> Boolean {
     override fun invoke(): Boolean {

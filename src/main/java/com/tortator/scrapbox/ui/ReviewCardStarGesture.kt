@@ -9,7 +9,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.tortator.scrapbox.data.ReviewEntry
 import kotlinx.coroutines.delay
 
-private suspend fun runStarGesture(
+internal suspend fun runStarGesture(
     entry: ReviewEntry,
     offsetY: Animatable<Float, AnimationVector1D>,
     thresholdY: Float,

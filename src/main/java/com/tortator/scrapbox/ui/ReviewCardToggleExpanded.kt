@@ -2,7 +2,7 @@ package com.tortator.scrapbox.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReviewCardToggleExpanded(
+internal class ReviewCardToggleExpanded(
     private val expandedState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

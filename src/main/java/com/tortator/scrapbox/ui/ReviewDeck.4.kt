@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Shows an optional icon and a label at the given alignment; nothing is drawn when nearly transparent.
 @Composable
-private fun BoxScope.SwipeHint(
+internal fun BoxScope.SwipeHint(
     alignment: Alignment,
     label: String,
     icon: ImageVector?,

@@ -29,7 +29,7 @@ import com.tortator.scrapbox.R
 // Short star/unstar confirmation centred in the box: a scaling star icon,
 // a fading halo when starring, and a label.
 @Composable
-private fun BoxScope.StarConfirm(adding: Boolean) {
+internal fun BoxScope.StarConfirm(adding: Boolean) {
     val t = remember { Animatable(0f) }
     LaunchedEffect(adding) { t.animateTo(1f, tween(if (adding) 360 else 240)) }
     // t runs from 0 to 1, so starring grows the star from 0.55 to 1.35 and unstarring shrinks it

@@ -24,7 +24,7 @@ import com.tortator.scrapbox.R
 // Tutorial overlay that dims the review deck, is dismissed by a drag or a tap,
 // and shows the labels that explain each review action.
 @Composable
-private fun BoxScope.TutorialOverlay(onDismiss: () -> Unit) {
+internal fun BoxScope.TutorialOverlay(onTap: () -> Unit) {
     val star = stringResource(R.string.review_action_star)
     val skip = stringResource(R.string.review_action_skip)
     val previous = stringResource(R.string.review_action_prev)
@@ -39,15 +39,13 @@ private fun BoxScope.TutorialOverlay(onDismiss: () -> Unit) {
             .clip(overlayShape)
             .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.68f))
             .pointerInput(Unit) {
-                // A drag dismisses as soon as it starts, not when it ends. Every move is then
-                // consumed, so the rest of that gesture is not handled again further along the
-                // pointer chain.
+                // A drag dismisses as soon as it starts, not when it ends; its moves are ignored.
                 detectDragGestures(
-                    onDragStart = { onDismiss() },
-                    onDrag = { change, _ -> change.consume() },
+                    onDragStart = TutorialTapDismiss(onTap),
+                    onDrag = TutorialIgnoreDrag,
                 )
             }
-            .clickable(onClick = onDismiss),
+            .clickable(onClick = onTap),
     ) {
         Column(
             modifier = Modifier

@@ -1,5 +1,6 @@
 package com.tortator.scrapbox.ui
 
+import android.content.Context
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -19,11 +20,14 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,8 +43,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.tortator.scrapbox.R
 import com.tortator.scrapbox.ScrapBoxApp
+import com.tortator.scrapbox.data.EntryEntity
+import com.tortator.scrapbox.data.ReviewEntry
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun ReviewDeck(
@@ -85,7 +93,7 @@ fun ReviewDeck(
         // the tutorial cancels it.
         if (tutorialActive && current != null) {
             delay(1900)
-            dismissTutorial(app, tutorialState)
+            dismissReviewTutorial(app, tutorialState)
         }
     }
 
@@ -127,7 +135,7 @@ fun ReviewDeck(
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     // Refresh is offered only when a round actually had entries.
-                    if (loadedCount > 0) TextButton({ refreshTick++ }) { Text(stringResource(R.string.home_refresh)) }
+                    if (loadedCount > 0) TextButton({ refreshTick++ }) { Text(stringResource(R.string.review_again)) }
                 }
             } else {
                 val shown = shownQueue
@@ -144,16 +152,16 @@ fun ReviewDeck(
                     ReviewCard(
                         entry = shownCard,
                         remaining = shown?.remaining ?: 0,
-                        loadedCount = shown?.loaded ?: 0,
+                        loaded = shown?.loaded ?: 0,
                         showSeconds = settings.showSeconds,
-                        canUndo = shown?.history?.isNotEmpty() == true,
-                        onDismissTip = { dismissTutorial(app, tutorialState) },
-                        onSwipe = reviewSwipeAction(shownCard, scope, queueState, app, tutorialState, undoJob, snackbar, context, refreshTickState)
+                        canPrev = shown?.history?.isNotEmpty() == true,
+                        onEngage = TutorialDismissAction(app, tutorialState),
+                        onAction = reviewSwipeAction(shownCard, scope, queueState, app, tutorialState, undoJob, snackbar, context, refreshTickState)
                     )
                 }
                 // First-run tips over the card; tapping dismisses them.
                 if (tutorialActive) {
-                    TutorialOverlay(onTap = { dismissTutorial(app, tutorialState) })
+                    TutorialOverlay(onTap = TutorialDismissAction(app, tutorialState))
                 }
             }
         }
@@ -176,6 +184,91 @@ fun ReviewDeck(
                 )
             }
         }
+        }
+    }
+}
+
+internal fun dismissReviewTutorial(app: ScrapBoxApp, tutorial: MutableState<Boolean>) {
+    // Guard keeps the seen flag from being written on every action.
+    if (!tutorial.value) return
+    tutorial.value = false
+    app.settings.reviewTutorialSeen = true
+}
+
+private fun clearUndo(undoJob: MutableState<Job?>) {
+    undoJob.value?.cancel()
+    undoJob.value = null
+}
+
+// Offers to restore a deleted entry; refreshTick is bumped once the restore completes.
+private fun showUndo(
+    entry: EntryEntity,
+    scope: CoroutineScope,
+    app: ScrapBoxApp,
+    undoJob: MutableState<Job?>,
+    snackbar: SnackbarHostState,
+    context: Context,
+    refreshTick: MutableState<Int>,
+) {
+    clearUndo(undoJob)
+    undoJob.value = scope.launch {
+        val result = snackbar.showSnackbar(
+            message = context.getString(R.string.review_deleted),
+            actionLabel = context.getString(R.string.action_undo),
+            duration = SnackbarDuration.Long
+        )
+        // Dismissal or timeout leaves the entry deleted.
+        if (result == SnackbarResult.ActionPerformed) {
+            app.repository.restoreDeletedEntry(entry)
+            refreshTick.value++
+        }
+    }
+}
+
+internal fun handleReviewAction(
+    action: ReviewAction,
+    entry: ReviewEntry,
+    scope: CoroutineScope,
+    queue: MutableState<ReviewQueue?>,
+    app: ScrapBoxApp,
+    tutorial: MutableState<Boolean>,
+    undoJob: MutableState<Job?>,
+    snackbar: SnackbarHostState,
+    context: Context,
+    refreshTick: MutableState<Int>,
+) {
+    // Actions are ignored until the queue exists.
+    val q = queue.value ?: return
+    dismissReviewTutorial(app, tutorial)
+    when (action) {
+        ReviewAction.NEXT -> queue.value = q.next()
+        ReviewAction.PREV -> queue.value = q.prev()
+        ReviewAction.STAR -> {
+            val updated = entry.copy(starred = !entry.starred)
+            queue.value = q.next(updated)
+            scope.launch { app.repository.setStarred(entry.id, updated.starred) }
+        }
+        ReviewAction.DELETE -> {
+            // Only the latest deletion keeps an undo offer; an earlier pending snackbar is
+            // cancelled here.
+            clearUndo(undoJob)
+            queue.value = q.next(keepCurrent = false)
+            // Snapshot is taken before deleting so the restore can recreate every field of the
+            // removed row.
+            val snapshot = EntryEntity(
+                id = entry.id,
+                noteId = entry.noteId,
+                text = entry.text,
+                source = entry.source,
+                createdAt = entry.createdAt,
+                starred = entry.starred
+            )
+            // Undo is offered only after the delete finishes, so a restore cannot run ahead of
+            // it.
+            scope.launch {
+                app.repository.deleteEntryById(entry.id)
+                showUndo(snapshot, scope, app, undoJob, snackbar, context, refreshTick)
+            }
         }
     }
 }

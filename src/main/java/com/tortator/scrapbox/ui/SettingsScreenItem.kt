@@ -18,7 +18,7 @@ import com.tortator.scrapbox.R
 import com.tortator.scrapbox.prefs.SettingsSnapshot
 
 @Composable
-private fun LazyItemScope.SettingsScreenItem(
+internal fun LazyItemScope.SettingsScreenItem(
     section: SettingsSection,
     onOpen: (SettingsSection) -> Unit,
     s: SettingsSnapshot,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun swipeOffRight(
+internal suspend fun swipeOffRight(
     offsetX: Animatable<Float, AnimationVector1D>,
     onAction: (ReviewAction) -> Unit
 ) {

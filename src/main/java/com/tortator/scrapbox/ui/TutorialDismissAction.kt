@@ -6,7 +6,7 @@ import com.tortator.scrapbox.ScrapBoxApp
 /**
  * Wrapper that lets dismissReviewTutorial be passed as a () -> Unit.
  */
-private class TutorialDismissAction(
+internal class TutorialDismissAction(
     private val app: ScrapBoxApp,
     private val tutorial: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 /**
  * Drag callback that does nothing and leaves each change unconsumed.
  */
-private object TutorialIgnoreDrag : (PointerInputChange, Offset) -> Unit {
+internal object TutorialIgnoreDrag : (PointerInputChange, Offset) -> Unit {
     override fun invoke(
         change: PointerInputChange,
         dragAmount: Offset,

@@ -2,7 +2,7 @@ package com.tortator.scrapbox.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class TutorialTapDismiss(
+internal class TutorialTapDismiss(
     private val onDismiss: () -> Unit,
 ) : (Offset) -> Unit {
     /**
