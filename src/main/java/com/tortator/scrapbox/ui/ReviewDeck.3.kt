@@ -31,12 +31,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -52,14 +50,14 @@ import androidx.compose.ui.unit.sp
 import com.tortator.scrapbox.R
 import com.tortator.scrapbox.data.ReviewEntry
 import com.tortator.scrapbox.util.TimeFormat
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 
 /** One card plus its four directional gestures. */
 @Composable
-private fun ReviewCard(
+internal fun ReviewCard(
     entry: ReviewEntry,
     remaining: Int,
     loaded: Int,
@@ -74,11 +72,12 @@ private fun ReviewCard(
     val offsetX = remember(entry.id) { Animatable(0f) }
     val offsetY = remember(entry.id) { Animatable(0f) }
     // Full-text expansion; tapping the text toggles it.
-    var expanded by remember(entry.id) { mutableStateOf(false) }
+    val expandedState = remember(entry.id) { mutableStateOf(false) }
+    val expanded by expandedState
     // Shows the star confirmation overlay.
-    var confirmingStar by remember(entry.id) { mutableStateOf(false) }
+    val confirmingStar = remember(entry.id) { mutableStateOf(false) }
     // Whether a downward drag currently sits past the delete threshold.
-    var deleteArmed by remember(entry.id) { mutableStateOf(false) }
+    val deleteArmed = remember(entry.id) { mutableStateOf(false) }
     val haptics = LocalHapticFeedback.current
     // Thresholds are set in dp and converted to px, because the offsets and drag amounts are in
     // px.
@@ -111,82 +110,14 @@ private fun ReviewCard(
         Modifier.pointerInput(entry.id, canPrev) {
             // Travel before the axis locks, and the locked axis
             // (0 = none yet, 1 = horizontal, 2 = vertical).
-            var accX = 0f
-            var accY = 0f
-            var axis = 0
-            // The accumulators outlive a single gesture inside this block, so onDragStart resets
-            // them for each new drag.
+            val accX = Ref.FloatRef()
+            val accY = Ref.FloatRef()
+            val axis = Ref.IntRef()
             detectDragGestures(
-                onDragStart = {
-                    accX = 0f
-                    accY = 0f
-                    axis = 0
-                    onEngage()
-                },
-                onDragEnd = {
-                    val x = offsetX.value
-                    val y = offsetY.value
-                    when {
-                        // Left past the threshold skips. Right past the threshold goes back only
-                        // when canPrev is true; otherwise the card just springs back.
-                        axis == 1 && x <= -thresholdX -> onAction(ReviewAction.Skip)
-                        axis == 1 && x >= thresholdX && canPrev -> onAction(ReviewAction.Prev)
-                        // An upward release shows the star overlay with a long-press haptic. The
-                        // Star action is sent from a coroutine that first waits for offsetY to
-                        // animate back to 0.
-                        axis == 2 && y <= -thresholdY -> {
-                            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                            confirmingStar = true
-                            scope.launch {
-                                offsetY.animateTo(0f)
-                                confirmingStar = false
-                                onAction(ReviewAction.Star)
-                            }
-                        }
-                        // Delete is sent right away on release, with no confirmation overlay.
-                        axis == 2 && y >= thresholdY -> onAction(ReviewAction.Delete)
-                    }
-                    scope.launch { offsetX.animateTo(0f) }
-                    scope.launch { offsetY.animateTo(0f) }
-                },
-                onDragCancel = { scope.launch { offsetX.animateTo(0f); offsetY.animateTo(0f) } },
-                onDrag = { change, dragAmount ->
-                    change.consume()
-                    if (axis == 0) {
-                        // Travel is only gathered until the axis locks. None of it is applied to
-                        // the offset, so the first lockSlop of movement never moves the card.
-                        accX += dragAmount.x
-                        accY += dragAmount.y
-                        // Lock onto the dominant axis once past the slop.
-                        if (max(abs(accX), abs(accY)) > lockSlop) {
-                            // A tie goes horizontal. At density 1 the slop is 12px: accX = 10,
-                            // accY = -10 stays unlocked, while accX = 13, accY = -13 locks
-                            // horizontal.
-                            axis = if (abs(accX) >= abs(accY)) 1 else 2
-                        }
-                    }
-                    when (axis) {
-                        // onDrag is not a suspend function, so snapTo runs in a launched
-                        // coroutine.
-                        1 -> scope.launch {
-                            offsetX.snapTo(offsetX.value + dragAmount.x)
-                        }
-                        2 -> {
-                            // Arming is judged on the offset this drag step will produce, since
-                            // the launched snapTo has not applied it yet.
-                            val armed = offsetY.value + dragAmount.y >= thresholdY
-                            // The haptic fires only on the unarmed-to-armed transition. Pulling
-                            // back and crossing again fires it again.
-                            if (armed && !deleteArmed) {
-                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                            }
-                            deleteArmed = armed
-                            scope.launch {
-                                offsetY.snapTo(offsetY.value + dragAmount.y)
-                            }
-                        }
-                    }
-                },
+                onDragStart = ReviewCardGestureStart(accX, accY, axis, onEngage),
+                onDragEnd = ReleaseGesture(offsetX, offsetY, axis, thresholdX, scope, canPrev, thresholdY, onAction, entry, haptics, confirmingStar),
+                onDragCancel = ResetOffsetsGesture(scope, offsetX, offsetY),
+                onDrag = ReviewCardDragHandler(accX, accY, axis, lockSlop, scope, thresholdY, haptics, offsetX, deleteArmed, offsetY),
             )
         }
     }
@@ -206,10 +137,10 @@ private fun ReviewCard(
                     // These actions call onAction directly, bypassing the axis lock and the
                     // thresholds.
                     customActions = listOf(
-                        CustomAccessibilityAction(starLabel) { onAction(ReviewAction.Star); true },
-                        CustomAccessibilityAction(skipLabel) { onAction(ReviewAction.Skip); true },
-                        CustomAccessibilityAction(prevLabel) { onAction(ReviewAction.Prev); true },
-                        CustomAccessibilityAction(deleteLabel) { onAction(ReviewAction.Delete); true },
+                        CustomAccessibilityAction(starLabel, ReviewCardStarAction(onAction)),
+                        CustomAccessibilityAction(skipLabel, ReviewCardNextAction(onAction)),
+                        CustomAccessibilityAction(prevLabel, ReviewCardPrevAction(onAction)),
+                        CustomAccessibilityAction(deleteLabel, ReviewCardDeleteAction(onAction)),
                     )
                 },
             shape = RoundedCornerShape(20.dp),
@@ -278,7 +209,7 @@ private fun ReviewCard(
                         modifier = Modifier
                             .fillMaxWidth()
                             .verticalScroll(rememberScrollState(), enabled = expanded)
-                            .clickable { expanded = !expanded },
+                            .clickable(onClick = ReviewCardToggleExpanded(expandedState)),
                     )
                 }
                 // An explicit collapse control, as well as tapping the text itself.
@@ -289,7 +220,7 @@ private fun ReviewCard(
                         style = MaterialTheme.typography.labelSmall,
                         modifier = Modifier
                             .align(Alignment.End)
-                            .clickable { expanded = false }
+                            .clickable(onClick = ReviewCardCollapse(expandedState))
                             .padding(top = 4.dp),
                     )
                 }
@@ -312,7 +243,7 @@ private fun ReviewCard(
             tint = MaterialTheme.colorScheme.onSurfaceVariant, alpha = (dx / thresholdX).coerceIn(0f, 1f))
 
         // Overlay shown while a star toggle is being confirmed.
-        if (confirmingStar) {
+        if (confirmingStar.value) {
             // The overlay describes the toggle's result: adding when the entry is not yet starred.
             StarConfirm(adding = !entry.starred)
         }

@@ -95,18 +95,18 @@ fun SearchScreen(app: ScrapBoxApp, onBack: () -> Unit, onOpenNote: (Long) -> Uni
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // Keys must be unique, so two hits with the same cardId would fail here.
-            items(hits.value, key = { "h${it.cardId}" }) { h ->
+            items(hits.value, key = { "h${it.id}" }) { h ->
                 Column(
-                    Modifier.fillMaxWidth().clickable { onOpenNote(h.noteFolderId) }
+                    Modifier.fillMaxWidth().clickable { onOpenNote(h.noteId) }
                         .padding(12.dp),
                 ) {
                     Text(
-                        highlighted(snippet(h.cardText, query.value), query.value, highlightColor),
+                        highlighted(snippet(h.text, query.value), query.value, highlightColor),
                         maxLines = 3, overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(
-                        h.noteTitle.ifBlank { "(无标题)" },
+                        h.noteName.ifBlank { "(无标题)" },
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.primary,
                     )

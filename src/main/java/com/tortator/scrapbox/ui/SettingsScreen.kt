@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -51,5 +51,5 @@ internal fun SettingsScreen(app: ScrapBoxApp, onBack: () -> Unit, onOpenSection:
 
 @Composable
 internal fun SettingsBackButton(onBack: () -> Unit) {
-    IconButton(onBack) { Icon(Icons.Default.ArrowBack, stringResource(R.string.content_desc_back)) }
+    IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.content_desc_back)) }
 }
