@@ -14,10 +14,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.DriveFileMove
+import androidx.compose.material.icons.automirrored.filled.DriveFileMove
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -99,7 +99,7 @@ fun NoteDetailScreen(app: ScrapBoxApp, noteId: Long, focusEntryId: Long?, onBack
             TopAppBar(
                 title = { Text(noteName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
-                    IconButton(onBack) { Icon(Icons.Default.ArrowBack, stringResource(R.string.content_desc_back)) }
+                    IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.content_desc_back)) }
                 },
                 actions = {
                     if (current != null) {
@@ -277,7 +277,7 @@ private fun EntryCard(app: ScrapBoxApp, entry: EntryEntity, noteName: String, sh
                     IconButton(RetryEntryAction(app, entry)) { Icon(Icons.Default.Refresh, stringResource(R.string.action_retry_route)) }
                 }
                 IconButton(CopyEntryAction(context, noteName, entry)) { Icon(Icons.Default.ContentCopy, stringResource(R.string.action_copy)) }
-                IconButton(MoveEntryAction(entry, moving)) { Icon(Icons.Default.DriveFileMove, stringResource(R.string.action_move)) }
+                IconButton(MoveEntryAction(entry, moving)) { Icon(Icons.AutoMirrored.Filled.DriveFileMove, stringResource(R.string.action_move)) }
                 IconButton(DeleteEntryAction(scope, app.repository, entry, snackbar, context)) { Icon(Icons.Default.Delete, stringResource(R.string.action_delete)) }
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,7 +43,7 @@ fun StarredScreen(app: ScrapBoxApp, onBack: () -> Unit, onOpenNote: (Long, Long)
             TopAppBar(
                 title = { Text(stringResource(R.string.starred_title)) },
                 navigationIcon = {
-                    IconButton(onBack) { Icon(Icons.Default.ArrowBack, stringResource(R.string.content_desc_back)) }
+                    IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.content_desc_back)) }
                 },
                 windowInsets = AppInsets.topBar,
             )

@@ -56,7 +56,7 @@ class ObsidianRulesTest : AppTest() {
 
         val notes = repo.notes()
         val names = ObsidianFileNames.assign(notes)
-        fun add(note: NoteEntity, text: String, status: String? = null, summary: Boolean = false) = repo.insertEntry(
+        suspend fun add(note: NoteEntity, text: String, status: String? = null, summary: Boolean = false) = repo.insertEntry(
             EntryEntity(noteId = note.id, text = text, source = "share", createdAt = 0, routeStatus = status, aiSummary = summary),
         )
         add(notes[0], "a")
