@@ -35,7 +35,7 @@ class HomeJobTest : AppTest() {
 
     /** A home row: clickable, holding every one of [texts]. */
     private fun row(vararg texts: String) =
-        compose.onNode(texts.map { hasText(it) }.fold(hasClickAction()) { a: SemanticsMatcher, b -> a and b })
+        compose.onNode(texts.fold(hasClickAction()) { m: SemanticsMatcher, t -> m and hasText(t) })
 
     private fun add(noteName: String, text: String, at: Long) = db {
         val note = app.repository.notes().first { it.name == noteName }
@@ -50,7 +50,7 @@ class HomeJobTest : AppTest() {
         add("技术", "协程取消要点", now - 3_600_000)
         add("技术", "Room 迁移步骤", now)
         add("投资", "指数基金定投", now - 40L * 86_400_000)
-        compose.waitUntil(10_000) { row("技术", s(R.string.entry_count, 2)).fetchSemanticsNodes().isNotEmpty() }
+        waitForText(s(R.string.entry_count, 2))
         row("技术", s(R.string.entry_count, 2), TimeFormat.compact(now)).assertIsDisplayed()
         row("投资", s(R.string.entry_count, 1), TimeFormat.compact(now - 40L * 86_400_000)).assertIsDisplayed()
         row("生活", s(R.string.entry_count, 0), "—").assertIsDisplayed()
@@ -63,7 +63,7 @@ class HomeJobTest : AppTest() {
 
     @Test
     fun pasteSavesClipboardTextAndRefusesEmptyAndRepeated() {
-        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         val paste = compose.onNodeWithContentDescription(s(R.string.source_clipboard))
         clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
         paste.performClick()
