@@ -6,13 +6,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.tortator.scrapbox.R
 import com.tortator.scrapbox.data.NameCheck
 import java.io.File
 
 fun toast(context: Context, text: String) {
-    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
 }
 
 fun copyToClipboard(context: Context, label: String, text: String) {

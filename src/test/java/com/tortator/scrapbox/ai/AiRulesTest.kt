@@ -5,7 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: the coroutine timeout touches android.os.Build, which only the sandbox provides.
+@RunWith(RobolectricTestRunner::class)
 class AiRulesTest {
     private val topics = listOf("技术", "投资", "AI", "AI news")
 

@@ -1,0 +1,124 @@
+package com.tortator.scrapbox
+
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.font.FontWeight
+import com.tortator.scrapbox.data.EntryEntity
+import com.tortator.scrapbox.data.EntrySource
+import com.tortator.scrapbox.util.TimeFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.ChatServerStub
+
+/** J5 note screen and J11 one-note summary: home → tap a note → act on its entries and its top bar. */
+@RunWith(RobolectricTestRunner::class)
+class NoteJobTest : AppTest() {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
+    private fun note(name: String) = db { app.repository.notes().firstOrNull { it.name == name } }
+    private fun entries(name: String) = db { app.repository.entries(note(name)!!.id) }
+    private fun add(name: String, text: String, status: String? = null, summary: Boolean = false) = db {
+        app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, routeStatus = status, aiSummary = summary))
+    }
+    private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).onFirst().performClick()
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000, cond)
+    private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
+    private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
+    private fun action(desc: Int, text: String) = compose.onNode(hasContentDescription(s(desc)) and hasAnyAncestor(hasAnyChild(hasText(text))))
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
+    private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+
+    @Test
+    fun noteScreenRendersCopiesDeletesMovesRetriesAndOpensLinksAfterAsking() = ChatServerStub("k").use { server ->
+        app.settings.ai.moduleEnabled = true
+        app.settings.setAiEnabled(true)
+        app.settings.saveAi(server.baseUrl, "k", "m")
+        add("收集箱", "**粗体** 开头\n\n- 列表项")
+        add("收集箱", "[示例链接](https://example.com)")
+        val failed = add("收集箱", "投资：指数基金定投", status = "failed")
+        open("收集箱")
+        waitForText("粗体 开头")
+        val bold = compose.onNodeWithText("粗体 开头").fetchSemanticsNode().config[SemanticsProperties.Text].single()
+        assertTrue(bold.spanStyles.any { it.item.fontWeight == FontWeight.Bold && bold.text.substring(it.start, it.end) == "粗体" })
+        compose.onNodeWithText("列表项").assertExists()
+        compose.onNodeWithText("•").assertExists()
+
+        action(R.string.action_copy, "粗体 开头").performClick()
+        assertEquals("**粗体** 开头\n\n- 列表项", clip())
+        waitForToast(R.string.toast_copied)
+
+        action(R.string.action_delete, "粗体 开头").performClick()
+        waitForText(s(R.string.snackbar_entry_deleted))
+        until { entries("收集箱").size == 2 }
+        tap(R.string.action_undo)
+        until { entries("收集箱").size == 3 }
+        waitForText("粗体 开头")
+
+        action(R.string.action_move, "粗体 开头").performClick()
+        inDialog("收集箱" + s(R.string.suffix_default)).assertDoesNotExist()
+        inDialog("技术").performClick()
+        waitForText(s(R.string.snackbar_moved_to, "技术"))
+        assertEquals(listOf("**粗体** 开头\n\n- 列表项"), entries("技术").map { it.text })
+        compose.onNodeWithText("粗体 开头").assertDoesNotExist()
+
+        assertEquals(1, compose.onAllNodesWithContentDescription(s(R.string.action_retry_route)).fetchSemanticsNodes().size)
+        action(R.string.action_retry_route, "投资：指数基金定投").performClick()
+        idleApp()
+        until { entries("投资").map { it.id } == listOf(failed) }
+        println("TOASTS " + shadowOf(app).shownToasts.map { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() } + " " + ShadowToast.shownToastCount())
+        idleApp(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("TOASTS2 " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount())
+        waitForToast(R.string.toast_routed, "投资")
+
+        compose.onNodeWithText("示例链接").performTouchInput { click() }
+        inDialog(s(R.string.link_open_message)).assertExists()
+        inDialog("https://example.com").assertExists()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.com", view.action to view.dataString)
+    }
+
+    @Test
+    fun summaryOfOneNoteFromItsTopBarShowsItsExpiry() = ChatServerStub("k").use { server ->
+        add("技术", "协程取消")
+        add("技术", "Room 迁移")
+        app.settings.ai.moduleEnabled = true
+        app.settings.saveAi(server.baseUrl, "k", "")
+        open("技术")
+        waitForText("Room 迁移")
+        compose.onNodeWithText(s(R.string.ai_summary)).assertDoesNotExist()
+        app.settings.saveAi(server.baseUrl, "k", "m")
+        tap(R.string.ai_summary)
+        waitForText(s(R.string.summary_created, "技术"))
+        val summary = entries("技术").single { it.aiSummary }
+        assertEquals("- 协程取消\n- Room 迁移", summary.text)
+        waitForText(s(R.string.summary_expires_at, TimeFormat.format(summary.expiresAt!!, false)), substring = true)
+    }}
