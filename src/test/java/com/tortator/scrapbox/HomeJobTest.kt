@@ -56,9 +56,10 @@ class HomeJobTest : AppTest() {
         row("生活", s(R.string.entry_count, 0), "—").assertIsDisplayed()
 
         row("技术").performClick()
+        row("投资").assertDoesNotExist()
+        waitForText("协程取消要点")
         compose.onNodeWithText("协程取消要点").assertIsDisplayed()
         compose.onNodeWithText("Room 迁移步骤").assertIsDisplayed()
-        row("投资").assertDoesNotExist()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tortator.scrapbox
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -18,10 +19,12 @@ import androidx.compose.ui.text.font.FontWeight
 import com.tortator.scrapbox.data.EntryEntity
 import com.tortator.scrapbox.data.EntrySource
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J8 search, J9 starred, J16 back stack: the ways from home to a note and back. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,12 +32,17 @@ class NavigationJobTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Closes the activity before AppTest closes the database, so no screen queries a closed one. */
+    @After
+    fun closeActivity() = compose.activityRule.scenario.close()
+
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
     private fun add(name: String, text: String) = db {
         val note = app.repository.notes().first { it.name == name }
         app.repository.insertEntry(EntryEntity(noteId = note.id, text = text, source = EntrySource.SHARE, createdAt = 1_000))
     }
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000, cond)
+    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun onHome() = compose.onAllNodesWithContentDescription(s(R.string.content_desc_search)).fetchSemanticsNodes().isNotEmpty()
 

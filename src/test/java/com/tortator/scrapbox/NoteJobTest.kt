@@ -2,6 +2,7 @@ package com.tortator.scrapbox
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,6 +26,7 @@ import com.tortator.scrapbox.util.TimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,10 @@ class NoteJobTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Closes the activity before AppTest closes the database, so no screen queries a closed one. */
+    @After
+    fun closeActivity() = compose.activityRule.scenario.close()
+
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
     private fun note(name: String) = db { app.repository.notes().firstOrNull { it.name == name } }
     private fun entries(name: String) = db { app.repository.entries(note(name)!!.id) }
@@ -46,7 +52,8 @@ class NoteJobTest : AppTest() {
         app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, routeStatus = status, aiSummary = summary))
     }
     private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).onFirst().performClick()
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000, cond)
+    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
     private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
@@ -92,9 +99,6 @@ class NoteJobTest : AppTest() {
         action(R.string.action_retry_route, "投资：指数基金定投").performClick()
         idleApp()
         until { entries("投资").map { it.id } == listOf(failed) }
-        println("TOASTS " + shadowOf(app).shownToasts.map { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() } + " " + ShadowToast.shownToastCount())
-        idleApp(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("TOASTS2 " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount())
         waitForToast(R.string.toast_routed, "投资")
 
         compose.onNodeWithText("示例链接").performTouchInput { click() }

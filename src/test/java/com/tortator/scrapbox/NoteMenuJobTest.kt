@@ -3,6 +3,7 @@ package com.tortator.scrapbox
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyNotDefined
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,6 +24,7 @@ import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.util.MarkdownExporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,20 +38,31 @@ class NoteMenuJobTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Closes the activity before AppTest closes the database, so no screen queries a closed one. */
+    @After
+    fun closeActivity() = compose.activityRule.scenario.close()
+
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
     private fun note(name: String) = db { app.repository.notes().firstOrNull { it.name == name } }
     private fun entries(name: String) = db { app.repository.entries(note(name)!!.id) }
     private fun add(name: String, text: String, summary: Boolean = false) = db {
         app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, aiSummary = summary))
     }
-    private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).onFirst().performClick()
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000, cond)
+    private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).run {
+        until { fetchSemanticsNodes().isNotEmpty() }
+        onFirst().performClick()
+    }
+    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
     private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     /** The top bar's icon buttons without a label: share, then the menu. */
-    private fun menu() = compose.onAllNodes(hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text))[1].performClick()
+    private fun menu() = compose.onAllNodes(hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).let { icons ->
+        until { icons.fetchSemanticsNodes().size == 2 }
+        icons[1].performClick()
+    }
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
     private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
 

@@ -8,7 +8,6 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,7 +59,9 @@ class ObsidianJobTest : AppTest() {
         compose.onNodeWithText(text).performClick()
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    /** Whether the settings list holds [text], scrolling to it. */
+    private fun shown(text: String) =
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
 
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WorkTransferScheduler.WORK_NAME).get()
 
@@ -105,6 +106,11 @@ class ObsidianJobTest : AppTest() {
         compose.waitUntil { shown(s(R.string.action_change_folder)) }
         assertEquals(s(R.string.toast_folder_selected), ShadowToast.getTextOfLatestToast())
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission && it.isWritePermission })
+        println("DBG path=" + SafObsidianSink.displayPath(tree.toString()) + " shown=" + shown(SafObsidianSink.displayPath(tree.toString())!!) + " invalid=" + shown(s(R.string.obsidian_folder_invalid)))
+        println("DBG perms=" + app.contentResolver.persistedUriPermissions.map { it.uri } + " tree=" + tree)
+        println("DBG df=" + androidx.documentfile.provider.DocumentFile.fromTreeUri(app, tree)?.let { listOf(it.isDirectory, it.canWrite(), it.name) })
+        println("DBG q=" + runCatching { app.contentResolver.query(android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, "root"), arrayOf("mime_type"), null, null, null)?.use { c -> c.moveToFirst(); c.getString(0) } }.also { it.exceptionOrNull()?.printStackTrace(System.out) })
+        println("DBG open=" + SafObsidianSink.open(app, tree.toString()))
         assertTrue(shown(SafObsidianSink.displayPath(tree.toString())!!) && !shown(s(R.string.obsidian_folder_invalid)))
 
         // The switch schedules the daily job; a new time reschedules it at that time.

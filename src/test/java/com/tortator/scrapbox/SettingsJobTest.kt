@@ -1,6 +1,7 @@
 package com.tortator.scrapbox
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -65,7 +66,10 @@ class SettingsJobTest : AppTest() {
     private fun expectToast(id: Int, vararg args: Any, action: () -> Unit) {
         ShadowToast.reset()
         action()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(id, *args) }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast() == s(id, *args)
+        }
     }
 
     private fun waitForText(text: String) =
@@ -133,7 +137,7 @@ class SettingsJobTest : AppTest() {
     }
 
     @Test
-    fun aiSettingsAreSavedAndTested() = ChatServerStub("key-1").use { server ->
+    fun aiSettingsAreSavedAndTested(): Unit = ChatServerStub("key-1").use { server ->
         open(R.string.settings_section_ai)
         click(s(R.string.setting_ai_module))
         waitForText(s(R.string.setting_ai_module_on_desc))

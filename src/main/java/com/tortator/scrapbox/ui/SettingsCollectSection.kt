@@ -59,7 +59,7 @@ internal fun SettingsCollectSection(app: ScrapBoxApp, padding: PaddingValues) {
             ) {
                 OutlinedTextField(
                     value = defaultName.value,
-                    onValueChange = remember { DefaultNameSetter(defaultName) },
+                    onValueChange = remember(defaultName) { DefaultNameSetter(defaultName) },
                     modifier = Modifier.weight(1f),
                     label = { Text(stringResource(R.string.label_default_note_name)) },
                     singleLine = true,

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -13,7 +14,9 @@ import com.tortator.scrapbox.data.NameCheck
 import java.io.File
 
 fun toast(context: Context, text: String) {
-    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+    // A coroutine may resume off the main thread after a database call: post the toast there.
+    if (Looper.myLooper() != Looper.getMainLooper()) return ContextCompat.getMainExecutor(context).execute { toast(context, text) }
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
 fun copyToClipboard(context: Context, label: String, text: String) {
