@@ -79,8 +79,10 @@ class NavigationJobTest : AppTest() {
         db { app.repository.setStarred(ids.last(), true) }
         until { shown(s(R.string.home_starred, 1)) }
         compose.onNodeWithText(s(R.string.home_starred, 1)).performClick()
-        until { shown(s(R.string.starred_title)) }
-        compose.onNode(hasText("第 30 条") and hasText("技术 · ", substring = true)).performClick()
+        val item = hasText("第 30 条") and hasText("技术 · ", substring = true)
+        until { compose.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(s(R.string.starred_title)).assertIsDisplayed()
+        compose.onNode(item).performClick()
         until { shown("第 30 条") }
         compose.onNodeWithText("第 30 条").assertIsDisplayed()
         compose.onNodeWithText("第 1 条").assertDoesNotExist()

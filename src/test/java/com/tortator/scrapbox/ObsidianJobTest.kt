@@ -125,7 +125,7 @@ class ObsidianJobTest : AppTest() {
         assertEquals(7 to 30, next.hour to next.minute)
 
         // Transfer now: one file per note, the existing one appended to, the other created.
-        transferNow()
+        println("DBG msg=" + transferNow() + " files=" + dir.list()!!.toList() + " names=" + byName)
         assertTrue(shown(s(R.string.obsidian_last_success, TimeFormat.format(app.obsidianPrefs.lastSuccessAt!!, false))))
         assertEquals(setOf(tech.name, inbox.name), dir.list()!!.toSet())
         assertTrue(tech.readText().let { it.startsWith("旧内容\n") && "协程取消要点" in it })
