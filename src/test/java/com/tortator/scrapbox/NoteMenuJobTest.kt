@@ -60,7 +60,7 @@ class NoteMenuJobTest : AppTest() {
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     /** The top bar's icon buttons without a label: share, then the menu. */
     private fun menu() = compose.onAllNodes(hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).let { icons ->
-        until { icons.fetchSemanticsNodes().size == 2 }
+        runCatching { until { icons.fetchSemanticsNodes().size == 2 } }.onFailure { println("DUMP " + icons.fetchSemanticsNodes().size + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + icons.fetchSemanticsNodes().map { it.config.toString() + it.boundsInRoot }); throw it }
         icons[1].performClick()
     }
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!

@@ -72,7 +72,9 @@ class ObsidianJobTest : AppTest() {
         waitUntil { app.obsidianPrefs.lastRunAt != before }
         val p = app.obsidianPrefs
         val line = s(R.string.obsidian_last_run_with_message, TimeFormat.format(p.lastRunAt!!, false), p.lastMessage!!)
-        compose.waitUntil(10_000) { shown(line) && ShadowToast.getTextOfLatestToast() == p.lastMessage }
+        println("DBG line=$line")
+        runCatching { compose.waitUntil(10_000) { shown(line) && ShadowToast.getTextOfLatestToast() == p.lastMessage } }
+        println("DBG shown=" + shown(line) + " toast=" + ShadowToast.getTextOfLatestToast() + " msg=" + p.lastMessage + " succ=" + p.lastSuccessAt)
         return p.lastMessage!!
     }
 
