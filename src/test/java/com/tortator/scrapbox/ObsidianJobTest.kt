@@ -25,8 +25,8 @@ import com.tortator.scrapbox.obsidian.SafObsidianSink
 import com.tortator.scrapbox.obsidian.WorkTransferScheduler
 import com.tortator.scrapbox.util.TimeFormat
 import java.io.File
-import java.time.Instant
-import java.time.ZoneId
+import java.time.Duration
+import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,16 +65,14 @@ class ObsidianJobTest : AppTest() {
 
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WorkTransferScheduler.WORK_NAME).get()
 
-    /** Taps "transfer now" and waits for its run to be recorded and shown. */
+    /** Taps "transfer now", waits for its toast (shown once the run is recorded) and checks the last-run line. */
     private fun transferNow(): String {
-        val before = app.obsidianPrefs.lastRunAt
+        val toasts = ShadowToast.shownToastCount()
         click(s(R.string.action_transfer_now))
-        waitUntil { app.obsidianPrefs.lastRunAt != before }
+        waitUntil { ShadowToast.shownToastCount() > toasts }
         val p = app.obsidianPrefs
-        val line = s(R.string.obsidian_last_run_with_message, TimeFormat.format(p.lastRunAt!!, false), p.lastMessage!!)
-        println("DBG line=$line")
-        runCatching { compose.waitUntil(10_000) { shown(line) && ShadowToast.getTextOfLatestToast() == p.lastMessage } }
-        println("DBG shown=" + shown(line) + " toast=" + ShadowToast.getTextOfLatestToast() + " msg=" + p.lastMessage + " succ=" + p.lastSuccessAt)
+        assertEquals(p.lastMessage, ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(s(R.string.obsidian_last_run_with_message, TimeFormat.format(p.lastRunAt!!, false), p.lastMessage!!)))
         return p.lastMessage!!
     }
 
@@ -108,11 +106,6 @@ class ObsidianJobTest : AppTest() {
         compose.waitUntil { shown(s(R.string.action_change_folder)) }
         assertEquals(s(R.string.toast_folder_selected), ShadowToast.getTextOfLatestToast())
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission && it.isWritePermission })
-        println("DBG path=" + SafObsidianSink.displayPath(tree.toString()) + " shown=" + shown(SafObsidianSink.displayPath(tree.toString())!!) + " invalid=" + shown(s(R.string.obsidian_folder_invalid)))
-        println("DBG perms=" + app.contentResolver.persistedUriPermissions.map { it.uri } + " tree=" + tree)
-        println("DBG df=" + androidx.documentfile.provider.DocumentFile.fromTreeUri(app, tree)?.let { listOf(it.isDirectory, it.canWrite(), it.name) })
-        println("DBG q=" + runCatching { app.contentResolver.query(android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, "root"), arrayOf("mime_type"), null, null, null)?.use { c -> c.moveToFirst(); c.getString(0) } }.also { it.exceptionOrNull()?.printStackTrace(System.out) })
-        println("DBG open=" + SafObsidianSink.open(app, tree.toString()))
         assertTrue(shown(SafObsidianSink.displayPath(tree.toString())!!) && !shown(s(R.string.obsidian_folder_invalid)))
 
         // The switch schedules the daily job; a new time reschedules it at that time.
@@ -123,11 +116,11 @@ class ObsidianJobTest : AppTest() {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitUntil { shown(s(R.string.obsidian_daily_at, "07:30")) }
-        val next = Instant.ofEpochMilli(work().single { !it.state.isFinished }.nextScheduleTimeMillis).atZone(ZoneId.systemDefault())
+        val next = ZonedDateTime.now().plus(Duration.ofMillis(work().single { !it.state.isFinished }.initialDelayMillis))
         assertEquals(7 to 30, next.hour to next.minute)
 
         // Transfer now: one file per note, the existing one appended to, the other created.
-        println("DBG msg=" + transferNow() + " files=" + dir.list()!!.toList() + " names=" + byName)
+        assertEquals("已写入 2 条到 2 个文件", transferNow())
         assertTrue(shown(s(R.string.obsidian_last_success, TimeFormat.format(app.obsidianPrefs.lastSuccessAt!!, false))))
         assertEquals(setOf(tech.name, inbox.name), dir.list()!!.toSet())
         assertTrue(tech.readText().let { it.startsWith("旧内容\n") && "协程取消要点" in it })
@@ -135,7 +128,7 @@ class ObsidianJobTest : AppTest() {
 
         // A second run appends only what is new.
         add("技术", "Room 迁移步骤")
-        transferNow()
+        assertEquals("已写入 1 条到 1 个文件", transferNow())
         val techText = tech.readText()
         assertTrue(techText.split("协程取消要点").size == 2 && techText.indexOf("Room 迁移步骤") > techText.indexOf("协程取消要点"))
         assertEquals(1, inbox.readText().split("收集的第一条").size - 1)
