@@ -1,6 +1,7 @@
 package com.tortator.scrapbox
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.tortator.scrapbox.data.ScrapDatabase
 import kotlinx.coroutines.cancel
@@ -20,13 +21,21 @@ abstract class AppTest {
         while (true) app.appScope.coroutineContext.job.children.firstOrNull()?.join() ?: break
     }
 
+    private val instance = ScrapDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+
     @After
-    fun closeDatabase() {
+    fun forgetDatabase() {
         app.appScope.cancel()
-        // ScrapDatabase keeps one instance per process; the next test's app must open its own file.
-        val field = ScrapDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as ScrapDatabase?)?.close()
-        field.set(null, null)
+        // ScrapDatabase keeps one instance per process: the next test's app must open its own file. This one
+        // stays open for what a closing screen may still read.
+        instance.set(null, null)
+        // FileProvider keeps its roots per process, and each test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    fun closeDatabase() {
+        (instance.get(null) as ScrapDatabase?)?.close()
+        instance.set(null, null)
     }
 
     /** Runs the main looper until [done] holds: the app works on background threads. */

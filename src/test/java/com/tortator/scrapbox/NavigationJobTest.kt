@@ -91,7 +91,9 @@ class NavigationJobTest : AppTest() {
     @Test
     fun openNoteSurvivesRecreationAndBackReturnsHome() {
         add("技术", "协程取消要点")
-        compose.onAllNodes(hasClickAction() and hasText("技术")).onFirst().performClick()
+        val row = hasClickAction() and hasText("技术")
+        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onFirst().performClick()
         until { shown("协程取消要点") && !onHome() }
         compose.activityRule.scenario.recreate()
         until { shown("协程取消要点") }

@@ -51,7 +51,10 @@ class NoteJobTest : AppTest() {
     private fun add(name: String, text: String, status: String? = null, summary: Boolean = false) = db {
         app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, routeStatus = status, aiSummary = summary))
     }
-    private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).onFirst().performClick()
+    private fun open(name: String) = (hasClickAction() and hasText(name)).let { row ->
+        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onFirst().performClick()
+    }
     /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
     private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -125,4 +128,5 @@ class NoteJobTest : AppTest() {
         val summary = entries("技术").single { it.aiSummary }
         assertEquals("- 协程取消\n- Room 迁移", summary.text)
         waitForText(s(R.string.summary_expires_at, TimeFormat.format(summary.expiresAt!!, false)), substring = true)
-    }}
+    }
+}

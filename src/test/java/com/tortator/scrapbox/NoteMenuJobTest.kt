@@ -48,9 +48,9 @@ class NoteMenuJobTest : AppTest() {
     private fun add(name: String, text: String, summary: Boolean = false) = db {
         app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, aiSummary = summary))
     }
-    private fun open(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).run {
-        until { fetchSemanticsNodes().isNotEmpty() }
-        onFirst().performClick()
+    private fun open(name: String) = (hasClickAction() and hasText(name)).let { row ->
+        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onFirst().performClick()
     }
     /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
     private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
@@ -59,9 +59,9 @@ class NoteMenuJobTest : AppTest() {
     private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     /** The top bar's icon buttons without a label: share, then the menu. */
-    private fun menu() = compose.onAllNodes(hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).let { icons ->
-        runCatching { until { icons.fetchSemanticsNodes().size == 2 } }.onFailure { println("DUMP " + icons.fetchSemanticsNodes().size + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + icons.fetchSemanticsNodes().map { it.config.toString() + it.boundsInRoot }); throw it }
-        icons[1].performClick()
+    private fun menu() = (hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).let { icon ->
+        until { compose.onAllNodes(icon).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(icon)[1].performClick()
     }
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
     private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
@@ -132,4 +132,5 @@ class NoteMenuJobTest : AppTest() {
         waitForText(s(R.string.snackbar_cleared, 2))
         assertEquals(setOf("第一条", "第二条"), db { app.repository.archive() }.map { it.text }.toSet())
         assertEquals(listOf("- 旧总结"), entries("技术").map { it.text })
-    }}
+    }
+}
