@@ -51,6 +51,7 @@ class HomeJobTest : AppTest() {
         add("技术", "Room 迁移步骤", now)
         add("投资", "指数基金定投", now - 40L * 86_400_000)
         waitForText(s(R.string.entry_count, 2))
+        listOf("收集箱", "认知").forEach { row(it, s(R.string.entry_count, 0)).assertIsDisplayed() }
         row("技术", s(R.string.entry_count, 2), TimeFormat.compact(now)).assertIsDisplayed()
         row("投资", s(R.string.entry_count, 1), TimeFormat.compact(now - 40L * 86_400_000)).assertIsDisplayed()
         row("生活", s(R.string.entry_count, 0), "—").assertIsDisplayed()
