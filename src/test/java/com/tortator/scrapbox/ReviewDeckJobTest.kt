@@ -77,6 +77,7 @@ class ReviewDeckJobTest : AppTest() {
         compose.waitUntil(5_000) { exists(s(R.string.review_deleted)) }
         compose.onNodeWithText(s(R.string.action_undo)).performClick()
         compose.waitUntil { entries().map { it.text }.sorted() == texts.sorted() }
+        compose.waitUntil { exists(app.getString(R.string.review_remaining, 3)) } // the deck has reloaded
 
         // The same four as accessibility actions.
         val a = shown()
