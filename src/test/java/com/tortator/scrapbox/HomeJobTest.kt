@@ -2,6 +2,7 @@ package com.tortator.scrapbox
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.ChatServerStub
 
 /** J1 (home list, open a note), J3 (paste from home), J11 all-notes summary from the home top bar. */
@@ -31,7 +33,7 @@ class HomeJobTest : AppTest() {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A home row: clickable, holding every one of [texts]. */
     private fun row(vararg texts: String) =

@@ -73,7 +73,7 @@ class SettingsJobTest : AppTest() {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The topic row [name] (not a text field holding it) is in the section's list. */
     private fun topicShown(name: String) = runCatching { node(name, hasText(name) and !hasSetTextAction()) }.isSuccess
