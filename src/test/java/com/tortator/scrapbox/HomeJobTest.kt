@@ -3,6 +3,7 @@ package com.tortator.scrapbox
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -33,7 +34,7 @@ class HomeJobTest : AppTest() {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A home row: clickable, holding every one of [texts]. */
     private fun row(vararg texts: String) =

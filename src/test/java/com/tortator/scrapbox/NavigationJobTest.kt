@@ -1,6 +1,7 @@
 package com.tortator.scrapbox
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -42,7 +43,7 @@ class NavigationJobTest : AppTest() {
         app.repository.insertEntry(EntryEntity(noteId = note.id, text = text, source = EntrySource.SHARE, createdAt = 1_000))
     }
     /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); cond() }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun onHome() = compose.onAllNodesWithContentDescription(s(R.string.content_desc_search)).fetchSemanticsNodes().isNotEmpty()
 

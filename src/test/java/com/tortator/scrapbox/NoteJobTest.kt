@@ -3,6 +3,7 @@ package com.tortator.scrapbox
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -56,7 +57,7 @@ class NoteJobTest : AppTest() {
         compose.onAllNodes(row).onFirst().performClick()
     }
     /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); cond() }
     private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
     private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
@@ -85,8 +86,8 @@ class NoteJobTest : AppTest() {
         waitForToast(R.string.toast_copied)
 
         action(R.string.action_delete, "粗体 开头").performClick()
-        waitForText(s(R.string.snackbar_entry_deleted))
         until { entries("收集箱").size == 2 }
+        waitForText(s(R.string.snackbar_entry_deleted))
         tap(R.string.action_undo)
         until { entries("收集箱").size == 3 }
         waitForText("粗体 开头")

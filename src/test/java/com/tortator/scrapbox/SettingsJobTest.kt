@@ -2,6 +2,7 @@ package com.tortator.scrapbox
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -73,7 +74,7 @@ class SettingsJobTest : AppTest() {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The topic row [name] (not a text field holding it) is in the section's list. */
     private fun topicShown(name: String) = runCatching { node(name, hasText(name) and !hasSetTextAction()) }.isSuccess
