@@ -95,6 +95,7 @@ class NoteJobTest : AppTest() {
         action(R.string.action_move, "粗体 开头").performClick()
         inDialog("收集箱" + s(R.string.suffix_default)).assertDoesNotExist()
         inDialog("技术").performClick()
+        until { entries("技术").size == 1 }
         waitForText(s(R.string.snackbar_moved_to, "技术"))
         assertEquals(listOf("**粗体** 开头\n\n- 列表项"), entries("技术").map { it.text })
         compose.onNodeWithText("粗体 开头").assertDoesNotExist()

@@ -130,6 +130,7 @@ class NoteMenuJobTest : AppTest() {
         assertEquals(md, clip())
         inDialog(s(R.string.dialog_clear_message)).assertExists()
         inDialog(s(R.string.action_clear_count, 2)).performClick()
+        until { db { app.repository.archive() }.size == 2 }
         waitForText(s(R.string.snackbar_cleared, 2))
         assertEquals(setOf("第一条", "第二条"), db { app.repository.archive() }.map { it.text }.toSet())
         assertEquals(listOf("- 旧总结"), entries("技术").map { it.text })
