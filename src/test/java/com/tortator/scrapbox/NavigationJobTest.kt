@@ -33,7 +33,7 @@ class NavigationJobTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Closes the activity before AppTest closes the database, so no screen queries a closed one. */
+    /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */
     @After
     fun closeActivity() = compose.activityRule.scenario.close()
 
