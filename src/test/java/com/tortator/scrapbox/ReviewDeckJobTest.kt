@@ -12,6 +12,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
+import com.tortator.scrapbox.data.EntryEntity
 import com.tortator.scrapbox.data.EntrySource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +54,14 @@ class ReviewDeckJobTest : AppTest() {
 
     @Test
     fun swipesAndAccessibilityActionsWorkTheDeck() {
-        db { texts.forEach { app.save(it, EntrySource.SHARE) } }
+        // AI summaries with an expiry, already transferred: an undone delete must bring every field back.
+        val expiry = System.currentTimeMillis() + 2 * 86_400_000L
+        db {
+            val noteId = app.repository.defaultNote().id
+            texts.forEach {
+                app.repository.insertEntry(EntryEntity(noteId = noteId, text = it, source = EntrySource.AI_SUMMARY_NOTE, createdAt = 1_000, routeStatus = "ai", obsidianAt = 2_000, aiSummary = true, expiresAt = expiry))
+            }
+        }
         compose.activityRule.scenario.recreate() // the deck loads what is saved now
         val tutorial = "← " + s(R.string.review_action_skip)
         compose.waitUntil(10_000) { exists(tutorial) }
@@ -72,11 +80,13 @@ class ReviewDeckJobTest : AppTest() {
         swipe({ card.performTouchInput { swipeUp() } }) { shown() != first }
         compose.waitUntil { !starred(first) }
         val second = shown()
+        val before = entries().single { it.text == second }
         swipe({ card.performTouchInput { swipeDown() } }) { shown() != second }
         compose.waitUntil { entries().size == 2 }
         compose.waitUntil(5_000) { exists(s(R.string.review_deleted)) }
         compose.onNodeWithText(s(R.string.action_undo)).performClick()
         compose.waitUntil { entries().map { it.text }.sorted() == texts.sorted() }
+        assertEquals(before, entries().single { it.text == second })
         compose.waitUntil { exists(app.getString(R.string.review_remaining, 3)) } // the deck has reloaded
 
         // The same four as accessibility actions.

@@ -253,19 +253,12 @@ internal fun handleReviewAction(
             // cancelled here.
             clearUndo(undoJob)
             queue.value = q.next(keepCurrent = false)
-            // Snapshot is taken before deleting so the restore can recreate every field of the
-            // removed row.
-            val snapshot = EntryEntity(
-                id = entry.id,
-                noteId = entry.noteId,
-                text = entry.text,
-                source = entry.source,
-                createdAt = entry.createdAt,
-                starred = entry.starred
-            )
             // Undo is offered only after the delete finishes, so a restore cannot run ahead of
             // it.
             scope.launch {
+                // Snapshot is the stored row, read before deleting so the restore can recreate
+                // every field of the removed row.
+                val snapshot = app.repository.entry(entry.id) ?: return@launch
                 app.repository.deleteEntryById(entry.id)
                 showUndo(snapshot, scope, app, undoJob, snackbar, context, refreshTick)
             }
