@@ -2,48 +2,28 @@ package com.tortator.scrapbox
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.tortator.scrapbox.data.EntryEntity
 import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.util.TimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.ChatServerStub
 
 /** J1 (home list, open a note), J3 (paste from home), J11 all-notes summary from the home top bar. */
 @RunWith(RobolectricTestRunner::class)
-class HomeJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
+class HomeJobTest : ComposeAppTest() {
     /** A home row: clickable, holding every one of [texts]. */
     private fun row(vararg texts: String) =
         compose.onNode(texts.fold(hasClickAction()) { m: SemanticsMatcher, t -> m and hasText(t) })
-
-    private fun add(noteName: String, text: String, at: Long) = db {
-        val note = app.repository.notes().first { it.name == noteName }
-        app.repository.insertEntry(EntryEntity(noteId = note.id, text = text, source = EntrySource.SHARE, createdAt = at))
-    }
 
     private fun defaultEntries() = db { app.repository.entries(app.repository.defaultNote().id) }
 

@@ -1,13 +1,10 @@
 package com.tortator.scrapbox
 
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,33 +14,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.font.FontWeight
-import com.tortator.scrapbox.data.EntryEntity
-import com.tortator.scrapbox.data.EntrySource
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J8 search, J9 starred, J16 back stack: the ways from home to a note and back. */
 @RunWith(RobolectricTestRunner::class)
-class NavigationJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class NavigationJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */
     @After
     fun closeActivity() = compose.activityRule.scenario.close()
 
-    private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun add(name: String, text: String) = db {
-        val note = app.repository.notes().first { it.name == name }
-        app.repository.insertEntry(EntryEntity(noteId = note.id, text = text, source = EntrySource.SHARE, createdAt = 1_000))
-    }
-    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); cond() }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun onHome() = compose.onAllNodesWithContentDescription(s(R.string.content_desc_search)).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,9 +1,6 @@
 package com.tortator.scrapbox
 
-import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,59 +9,31 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.font.FontWeight
-import com.tortator.scrapbox.data.EntryEntity
-import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.util.TimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import stubs.ChatServerStub
 
 /** J5 note screen and J11 one-note summary: home → tap a note → act on its entries and its top bar. */
 @RunWith(RobolectricTestRunner::class)
-class NoteJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class NoteJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */
     @After
     fun closeActivity() = compose.activityRule.scenario.close()
 
-    private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun note(name: String) = db { app.repository.notes().firstOrNull { it.name == name } }
-    private fun entries(name: String) = db { app.repository.entries(note(name)!!.id) }
-    private fun add(name: String, text: String, status: String? = null, summary: Boolean = false) = db {
-        app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, routeStatus = status, aiSummary = summary))
-    }
-    private fun open(name: String) = (hasClickAction() and hasText(name)).let { row ->
-        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(row).onFirst().performClick()
-    }
-    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); cond() }
-    private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
-    private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
     private fun action(desc: Int, text: String) = compose.onNode(hasContentDescription(s(desc)) and hasAnyAncestor(hasAnyChild(hasText(text))))
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
-    private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
 
     @Test
     fun noteScreenRendersCopiesDeletesMovesRetriesAndOpensLinksAfterAsking() = ChatServerStub("k").use { server ->

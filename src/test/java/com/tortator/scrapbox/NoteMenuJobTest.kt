@@ -1,71 +1,39 @@
 package com.tortator.scrapbox
 
 import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyNotDefined
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.tortator.scrapbox.data.EntryEntity
-import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.util.MarkdownExporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J6 and J7 note parts: the note menu renames, deletes a topic note, copies and shares the note. */
 @RunWith(RobolectricTestRunner::class)
-class NoteMenuJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class NoteMenuJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */
     @After
     fun closeActivity() = compose.activityRule.scenario.close()
 
-    private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun note(name: String) = db { app.repository.notes().firstOrNull { it.name == name } }
-    private fun entries(name: String) = db { app.repository.entries(note(name)!!.id) }
-    private fun add(name: String, text: String, summary: Boolean = false) = db {
-        app.repository.insertEntry(EntryEntity(noteId = note(name)!!.id, text = text, source = EntrySource.SHARE, createdAt = 1_000, aiSummary = summary))
-    }
-    private fun open(name: String) = (hasClickAction() and hasText(name)).let { row ->
-        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(row).onFirst().performClick()
-    }
-    /** Waits for [cond], running the main looper too (toasts posted there, snapshot changes from Room's thread). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); cond() }
-    private fun waitForText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitForToast(id: Int, vararg a: Any) = until { ShadowToast.getTextOfLatestToast() == s(id, *a) }
-    private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     /** The top bar's icon buttons without a label: share, then the menu. */
     private fun menu() = (hasClickAction() and keyNotDefined(SemanticsProperties.ContentDescription) and keyNotDefined(SemanticsProperties.Text)).let { icon ->
         until { compose.onAllNodes(icon).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(icon)[1].performClick()
     }
-    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
-    private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
 
     @Test
     fun renameRefusesEmptyAndTakenNamesAndDeletingATopicMovesItsEntries() {

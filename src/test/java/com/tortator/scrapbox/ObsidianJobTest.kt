@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,17 +41,12 @@ import stubs.LocalDocumentsProvider
 
 /** J15: Obsidian folder, daily time, the WorkManager job, transfer now and the last run, from the settings. */
 @RunWith(RobolectricTestRunner::class)
-class ObsidianJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class ObsidianJobTest : ComposeAppTest() {
     @get:Rule
     val tmp = TemporaryFolder()
 
     @Before
     fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun click(text: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))

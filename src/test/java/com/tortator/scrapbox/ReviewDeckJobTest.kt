@@ -2,7 +2,6 @@ package com.tortator.scrapbox
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,14 +25,10 @@ import org.robolectric.annotation.Config
 /** J10: the home review deck, by swipes and by the card's accessibility actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ReviewDeckJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class ReviewDeckJobTest : ComposeAppTest() {
     private val texts = listOf("第一张卡", "第二张卡", "第三张卡")
     private val card = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
 
-    private fun s(id: Int) = app.getString(id)
     private fun exists(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun shown() = texts.single { exists(it) }
     private fun entries() = db { app.repository.allEntries() }

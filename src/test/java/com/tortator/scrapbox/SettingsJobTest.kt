@@ -2,7 +2,6 @@ package com.tortator.scrapbox
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -23,8 +21,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.tortator.scrapbox.ai.AiConfig
 import com.tortator.scrapbox.data.ARCHIVE_RETENTION_MILLIS
-import com.tortator.scrapbox.data.EntryEntity
-import com.tortator.scrapbox.data.EntrySource
 import com.tortator.scrapbox.summary.SummaryPrompt
 import com.tortator.scrapbox.summary.SummaryRetention
 import com.tortator.scrapbox.util.TimeFormat
@@ -33,7 +29,6 @@ import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,12 +38,7 @@ import stubs.ChatServerStub
 
 /** J6 settings part, J7 export all, J12 AI settings, J13 show seconds, J14 archive: home → settings → section. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobTest : AppTest() {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-
+class SettingsJobTest : ComposeAppTest() {
     private fun open(section: Int) {
         compose.onNodeWithContentDescription(s(R.string.content_desc_settings)).performClick()
         compose.onNodeWithText(s(section)).performClick()
@@ -73,9 +63,6 @@ class SettingsJobTest : AppTest() {
         }
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** The topic row [name] (not a text field holding it) is in the section's list. */
     private fun topicShown(name: String) = runCatching { node(name, hasText(name) and !hasSetTextAction()) }.isSuccess
 
@@ -83,11 +70,6 @@ class SettingsJobTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).run { performTextClearance(); performTextInput(name) }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
-    private fun note(name: String) = db { app.repository.notes().first { it.name == name } }
-
-    private fun add(noteName: String, text: String, at: Long) =
-        db { app.repository.insertEntry(EntryEntity(noteId = note(noteName).id, text = text, source = EntrySource.SHARE, createdAt = at)) }
 
     @Test
     fun topicsAndDefaultNoteAreManagedInSettings() {
@@ -183,8 +165,8 @@ class SettingsJobTest : AppTest() {
         compose.onNodeWithText(s(R.string.dialog_restore_message, 2)).assertExists()
         expectToast(R.string.toast_restored, 2) { dialogButton(s(R.string.action_restore)) }
         waitForText(s(R.string.archive_count, 0))
-        assertEquals(listOf("协程取消要点"), db { app.repository.entries(note("技术").id) }.map { it.text })
-        assertEquals(listOf("指数基金定投"), db { app.repository.entries(note("投资").id) }.map { it.text })
+        assertEquals(listOf("协程取消要点"), entries("技术").map { it.text })
+        assertEquals(listOf("指数基金定投"), entries("投资").map { it.text })
     }
 
     @Test
