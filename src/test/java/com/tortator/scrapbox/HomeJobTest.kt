@@ -1,7 +1,6 @@
 package com.tortator.scrapbox
 
 import android.content.ClipData
-import android.content.ClipboardManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -48,7 +47,6 @@ class HomeJobTest : ComposeAppTest() {
 
     @Test
     fun pasteSavesClipboardTextAndRefusesEmptyAndRepeated() {
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         val paste = compose.onNodeWithContentDescription(s(R.string.source_clipboard))
         clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
         paste.performClick()

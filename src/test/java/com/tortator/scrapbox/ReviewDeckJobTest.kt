@@ -81,7 +81,7 @@ class ReviewDeckJobTest : ComposeAppTest() {
         compose.onNodeWithText(s(R.string.action_undo)).performClick()
         compose.waitUntil { entries().map { it.text }.sorted() == texts.sorted() }
         assertEquals(before, entries().single { it.text == second })
-        compose.waitUntil { exists(app.getString(R.string.review_remaining, 3)) } // the deck has reloaded
+        compose.waitUntil { exists(s(R.string.review_remaining, 3)) } // the deck has reloaded
 
         // The same four as accessibility actions.
         val a = shown()

@@ -52,7 +52,7 @@ class SettingsJobTest : ComposeAppTest() {
 
     private fun click(text: String) = node(text).performClick()
 
-    private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun dialogButton(text: String) = inDialog(text).performClick()
 
     private fun expectToast(id: Int, vararg args: Any, action: () -> Unit) {
         ShadowToast.reset()
