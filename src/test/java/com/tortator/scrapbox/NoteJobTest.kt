@@ -5,12 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -76,10 +73,13 @@ class NoteJobTest : ComposeAppTest() {
         waitForToast(R.string.toast_routed, "投资")
 
         compose.onNodeWithText("示例链接").performTouchInput { click() }
+        inDialog(s(R.string.link_open_title)).assertExists()
         inDialog(s(R.string.link_open_message)).assertExists()
         inDialog("https://example.com").assertExists()
+        inDialog(s(R.string.action_cancel)).performClick()
         assertNull(shadowOf(app).peekNextStartedActivity())
-        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
+        compose.onNodeWithText("示例链接").performTouchInput { click() }
+        inDialog(s(R.string.action_open_link)).performClick()
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com", view.action to view.dataString)
     }

@@ -308,7 +308,7 @@ object MarkdownParser {
             if (c == '_' && open > 0 && s[open - 1].isLetterOrDigit()) return -1
 
             val key = "$c$len|$end"
-            val stopFrom = afterOpen + 1
+            val stopFrom = afterOpen + if (s[afterOpen] == '\\') 2 else 1
             if ((noCloser[key] ?: Int.MAX_VALUE) <= stopFrom) return -1
             var j = stopFrom
             while (j + len <= end) {

@@ -19,7 +19,7 @@ object ObsidianFileNames {
             val base = sanitize(n.name)
             var file = base + ""
             if (!taken.add(file.lowercase())) {
-                file = "$base (${n.id}"
+                file = "$base (${n.id})"
                 taken.add(file.lowercase())
             }
             out[n.id] = file

@@ -208,7 +208,7 @@ private fun LinkConfirmDialog(url: String, onDismiss: () -> Unit) {
     // URL, in which case nothing else happens.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = {},
+        title = { Text(text = stringResource(R.string.link_open_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(text = stringResource(R.string.link_open_message))
@@ -237,9 +237,9 @@ private fun LinkConfirmDialog(url: String, onDismiss: () -> Unit) {
                         }
                     }
                 },
-            ) {}
+            ) { Text(text = stringResource(R.string.action_open_link)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.action_cancel)) } },
     )
 }
 
