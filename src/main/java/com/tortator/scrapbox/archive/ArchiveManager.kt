@@ -1,5 +1,6 @@
 package com.tortator.scrapbox.archive
 
+import com.tortator.scrapbox.data.ARCHIVE_RETENTION_MILLIS
 import com.tortator.scrapbox.data.ArchivedEntryEntity
 import com.tortator.scrapbox.data.EntryEntity
 import com.tortator.scrapbox.ingest.NoteStore
@@ -10,7 +11,7 @@ import com.tortator.scrapbox.ingest.NoteStore
  */
 class ArchiveManager(
     private val store: NoteStore,
-    private val retentionMillis: Long = 7L * 24L * 60L * 60L * 1000L,
+    private val retentionMillis: Long = ARCHIVE_RETENTION_MILLIS,
 ) {
 
     /**

@@ -1,5 +1,6 @@
 package com.tortator.scrapbox.prefs
 
+import com.tortator.scrapbox.obsidian.ObsidianPrefs
 import com.tortator.scrapbox.summary.SummaryPrompt
 import com.tortator.scrapbox.summary.SummaryRetention
 
@@ -13,8 +14,8 @@ data class SettingsSnapshot(
     val clearAfterExport: Boolean,
     // —— Obsidian 日报 ——
     val obsidianEnabled: Boolean = false,
-    val obsidianHour: Int = 2,
-    val obsidianMinute: Int = 0,
+    val obsidianHour: Int = ObsidianPrefs.DEFAULT_HOUR,
+    val obsidianMinute: Int = ObsidianPrefs.DEFAULT_MINUTE,
     val obsidianFolderUri: String? = null,
     val obsidianLastRunAt: Long? = null,
     val obsidianLastSuccessAt: Long? = null,

@@ -73,7 +73,7 @@ class AiSummarizer(
             withTimeout(timeoutMillis) {
                 client.complete(
                     cfg,
-                    "你是 ScrapBox 的笔记总结助手。只根据用户提供的内容作答，不要编造内容。",
+                    SummaryPrompt.SYSTEM,
                     SummaryPrompt.build(prompt(), content),
                 )
             }
