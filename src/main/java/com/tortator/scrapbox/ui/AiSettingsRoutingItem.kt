@@ -11,7 +11,7 @@ import com.tortator.scrapbox.prefs.SettingsSnapshot
 
 /**
  * Switch state comes from the settings snapshot, so it shows the stored flag; flipping it goes
- * through AiRoutingToggle rather than local state.
+ * through AiEnabledChange rather than local state.
  */
 class AiSettingsRoutingItem(
     private val settingsState: State<SettingsSnapshot>,

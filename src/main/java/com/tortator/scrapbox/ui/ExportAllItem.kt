@@ -35,12 +35,12 @@ internal class ExportAllItem(
                 scope.launch {
                     // Entries are filtered by exportable before grouping, so a note id is a key
                     // only if it has at least one exportable entry.
-                    val all = MarkdownExporter.exportable(repo.allEntries())
+                    val entriesByNote = MarkdownExporter.exportable(repo.allEntries())
                         .groupBy { it.noteId }
-                    val ns = repo.notes()
+                    val notes = repo.notes()
                     // Toasts and shares nothing when no exportable entry exists, even if notes
                     // exist.
-                    if (all.isEmpty()) {
+                    if (entriesByNote.isEmpty()) {
                         toast(context, context.getString(R.string.toast_no_content))
                     } else {
                     val now = System.currentTimeMillis()
@@ -48,7 +48,7 @@ internal class ExportAllItem(
                     // has no exportable entries. Entries whose noteId matches no note are left
                     // out.
                     val md = MarkdownExporter.all(
-                        ns.map { n -> n.name to (all[n.id] ?: emptyList()) },
+                        notes.map { note -> note.name to (entriesByNote[note.id] ?: emptyList()) },
                         now,
                         state.value.showSeconds,
                     )

@@ -77,11 +77,8 @@ fun HomeScreen(
     // recomposition.
     LaunchedEffect(Unit) { app.cleanupExpiredSummaries() }
 
-    val padding = AppInsets.content
-
     Scaffold(
         topBar = {
-            val topBarInsets = AppInsets.topBar
             TopAppBar(
                 title = { TopBarTitle() },
                 actions = {
@@ -102,11 +99,11 @@ fun HomeScreen(
                         }
                     }
                 },
-                windowInsets = topBarInsets,
+                windowInsets = AppInsets.topBar,
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
-        contentWindowInsets = padding,
+        contentWindowInsets = AppInsets.content,
     ) { innerPadding ->
         val notes = notesList ?: emptyList()
 

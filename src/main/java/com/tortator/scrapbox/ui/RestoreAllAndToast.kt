@@ -9,6 +9,6 @@ import com.tortator.scrapbox.ScrapBoxApp
  * Waits for restoreAll, then puts its result into the toast_restored text.
  */
 internal suspend fun restoreAllAndToast(context: Context, app: ScrapBoxApp) {
-    val r = app.archive.restoreAll()
-    toast(context, context.getString(R.string.toast_restored, r))
+    val restored = app.archive.restoreAll()
+    toast(context, context.getString(R.string.toast_restored, restored))
 }

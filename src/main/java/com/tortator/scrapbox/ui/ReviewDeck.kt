@@ -138,7 +138,6 @@ fun ReviewDeck(
                     if (loadedCount > 0) TextButton({ refreshTick++ }) { Text(stringResource(R.string.review_again)) }
                 }
             } else {
-                val shown = shownQueue
                 // Soft, translucent paper ground behind the card.
                 Box(
                     modifier = Modifier.fillMaxSize()
@@ -151,10 +150,10 @@ fun ReviewDeck(
                 Crossfade(targetState = card, animationSpec = tween(160), label = "review-card") { shownCard ->
                     ReviewCard(
                         entry = shownCard,
-                        remaining = shown?.remaining ?: 0,
-                        loaded = shown?.loaded ?: 0,
+                        remaining = shownQueue.remaining,
+                        loaded = shownQueue.loaded,
                         showSeconds = settings.showSeconds,
-                        canPrev = shown?.history?.isNotEmpty() == true,
+                        canPrev = shownQueue.history.isNotEmpty(),
                         onEngage = TutorialDismissAction(app, tutorialState),
                         onAction = reviewSwipeAction(shownCard, scope, queueState, app, tutorialState, undoJob, snackbar, context, refreshTickState)
                     )
