@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ChatServerStub
 
-/** J1 (home list, open a note), J3 (paste from home), J11 all-notes summary from the home top bar. */
+/** The home list and opening a note, paste from home, and the all-notes summary from the home top bar. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobTest : ComposeAppTest() {
     /** A home row: clickable, holding every one of [texts]. */

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8 search, J9 starred, J16 back stack: the ways from home to a note and back. */
+/** Search, starred and the back stack: the ways from home to a note and back. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ChatServerStub
 
-/** J5 note screen and J11 one-note summary: home → tap a note → act on its entries and its top bar. */
+/** The note screen and its one-note summary: home → tap a note → act on its entries and its top bar. */
 @RunWith(RobolectricTestRunner::class)
 class NoteJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */

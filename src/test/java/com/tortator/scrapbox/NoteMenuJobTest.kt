@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6 and J7 note parts: the note menu renames, deletes a topic note, copies and shares the note. */
+/** The note menu renames, deletes a topic note, copies and shares the note. */
 @RunWith(RobolectricTestRunner::class)
 class NoteMenuJobTest : ComposeAppTest() {
     /** Closes the activity before AppTest cancels the app's work and lets go of its database, so no screen outlives them. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.LocalDocumentsProvider
 
-/** J15: Obsidian folder, daily time, the WorkManager job, transfer now and the last run, from the settings. */
+/** The Obsidian folder, daily time, the WorkManager job, transfer now and the last run, from the settings. */
 @RunWith(RobolectricTestRunner::class)
 class ObsidianJobTest : ComposeAppTest() {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: the home review deck, by swipes and by the card's accessibility actions. */
+/** The home review deck, by swipes and by the card's accessibility actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ReviewDeckJobTest : ComposeAppTest() {

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ChatServerStub
 
-/** J6 settings part, J7 export all, J12 AI settings, J13 show seconds, J14 archive: home → settings → section. */
+/** Topics and names, export all, AI settings, show seconds and the archive: home → settings → section. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest : ComposeAppTest() {
     private fun open(section: Int) {
